@@ -3,22 +3,33 @@ package com.brivazo.algo.taichi.sdk.component.model;
 
 import com.brivazo.algo.taichi.sdk.component.model.graph.TfGraph;
 import com.brivazo.algo.taichi.sdk.component.model.index.TfIndexData;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import stub.runner.Settings;
 
 /**
- * One named model: its graph and its index data.
+ * One named model: its graph and its index data, both read from the folder
+ * {@code <models.dir>/<name>}.
  */
 public class TfModel {
-    private final String name;
+    private final TfGraph tfGraph;
+    private final TfIndexData tfIndexData;
 
     public TfModel(String name) {
-        this.name = name;
+        Path folder = Paths.get(Settings.get("models.dir", "stubs/models"), name);
+        if (!Files.isDirectory(folder)) {
+            throw new IllegalStateException("no model " + name + " in " + folder.toAbsolutePath());
+        }
+        this.tfGraph = new TfGraph(folder);
+        this.tfIndexData = new TfIndexData(folder);
     }
 
     public TfGraph getTfGraph() {
-        return new TfGraph();
+        return tfGraph;
     }
 
     public TfIndexData getTfIndexData() {
-        return new TfIndexData();
+        return tfIndexData;
     }
 }
