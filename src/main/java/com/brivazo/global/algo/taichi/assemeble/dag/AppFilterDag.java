@@ -69,14 +69,17 @@ public class AppFilterDag extends AbstractDag {
 
         //query
         dagBuilder.addDependency(queryPreProcess, brandQuery);
-        // Every extraction node depends only on preprocessing, so the seven extractions can run in
-        // parallel once preprocessing finishes.
+        // Every extraction node depends on preprocessing; website extraction also waits for the
+        // brand, product and distinct-word extractions, whose lists it reads.
         dagBuilder.addDependency(queryPreProcess, productQuery);
         dagBuilder.addDependency(queryPreProcess, attributeQuery);
         dagBuilder.addDependency(queryPreProcess, othersQuery);
         dagBuilder.addDependency(queryPreProcess, distinctQuery);
         dagBuilder.addDependency(queryPreProcess, associativeQuery);
         dagBuilder.addDependency(queryPreProcess, websiteQuery);
+        dagBuilder.addDependency(brandQuery, websiteQuery);
+        dagBuilder.addDependency(productQuery, websiteQuery);
+        dagBuilder.addDependency(distinctQuery, websiteQuery);
 
         // The merge node waits for all seven extractions; a new extraction node needs an edge here
         // too, or the merge may run before its output exists.

@@ -38,8 +38,8 @@ import com.brivazo.global.algo.taichi.scripts.operator.custom.recall.SearchWitho
 public class AppFilterDagV1 extends AbstractDag {
 
     /**
-     * Query analysis matches AppFilterDag except for one extra edge, from product extraction to
-     * website extraction.
+     * Query analysis matches AppFilterDag, with website extraction after the brand, product and
+     * distinct-word extractions.
      */
     @Override
     public void doBuild(DagContext<TaichiContext, TaichiResult> dagContext, DefaultDagBuilder<TaichiContext, TaichiResult> dagBuilder) {
@@ -50,7 +50,7 @@ public class AppFilterDagV1 extends AbstractDag {
         NormalDagNode<TaichiContext, TaichiResult> cacheRead = $("缓存读取", searchFilterReadOperator());
 
         //query 预处理
-        NormalDagNode<TaichiContext, TaichiResult> queryPreProcess = $("query预处理", new QueryPreProcessOperator("preResultMap", null, null, null));
+        NormalDagNode<TaichiContext, TaichiResult> queryPreProcess = $("query预处理", new QueryPreProcessOperator("preResultMap", null, null, flFields));
 
         //品牌词提取
         NormalDagNode<TaichiContext, TaichiResult> brandQuery = $("query品牌词提取", new SearchBrandQuery("brandWordsList"));
@@ -110,9 +110,11 @@ public class AppFilterDagV1 extends AbstractDag {
         dagBuilder.addDependency(queryPreProcess, othersQuery);
         dagBuilder.addDependency(queryPreProcess, associativeQuery);
         dagBuilder.addDependency(queryPreProcess, websiteQuery);
-        // Website extraction also waits for product extraction, so it runs after it and can use
-        // its output. Removing this edge lets the two run at the same time.
+        // Website extraction also waits for the brand, product and distinct-word extractions, so
+        // it can use their output. Removing one of these edges lets the two run at the same time.
+        dagBuilder.addDependency(brandQuery, websiteQuery);
         dagBuilder.addDependency(productQuery, websiteQuery);
+        dagBuilder.addDependency(distinctQuery, websiteQuery);
 
         // The merge waits for all seven extractions. Any new extraction node needs an edge here as
         // well.

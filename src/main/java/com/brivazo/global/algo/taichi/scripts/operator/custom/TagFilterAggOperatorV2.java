@@ -338,7 +338,7 @@ public class TagFilterAggOperatorV2 extends CommonOperatorSync {
             return result;
         }
         //定最小切片
-        double minBand = 0d;
+        double minBand = Double.MAX_VALUE;
         for (int i = 0; i < size; i++) {
             double v1 = i == 0 ? userMinPrice : percentiles.get(i - 1);
             double v2 = percentiles.get(i);

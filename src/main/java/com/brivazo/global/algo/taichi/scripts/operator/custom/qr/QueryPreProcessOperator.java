@@ -293,5 +293,8 @@ public class QueryPreProcessOperator extends CommonOperatorSync {
 		
 		taichiContext.putOperatorParam(outputV1, resultMap);
 		
+		taichiContext.putOperatorParam("newQueryWords", queryWords);
+		taichiContext.putOperatorParam("synonymWordsMap", finalSynonymMap);
+		taichiContext.putOperatorParam("cidSpecialList", finalCidList);
 	}
 }

@@ -94,7 +94,7 @@ public class SearchFilterRecPolicy extends CommonOperatorSync {
         List<String> productWordsList = (List<String>) MapUtils.getObject(qrResultMap, "productWordsList", new ArrayList<>());
 
         // 属性词
-        List<String> attributeWordsList = (List<String>) MapUtils.getObject(qrResultMap, "attributeWordsList", new ArrayList<>());
+        List<String> attributeWordsList = (List<String>) taichiContext.getOperatorParam("attributeWordsList");
         // 其他词
         List<String> othersWordsList = (List<String>) MapUtils.getObject(qrResultMap, "othersWordsList", new ArrayList<>());
 
@@ -118,7 +118,7 @@ public class SearchFilterRecPolicy extends CommonOperatorSync {
         // full brand and product words.
         String finalWords = brandWords + " " + productWords;
         // 内外链
-        List<String> sourceIdList = (List<String>) MapUtils.getObject(qrResultMap, "sourceIdList", new ArrayList<>());
+        List<String> sourceIdList = (List<String>) taichiContext.getOperatorParam("sourceIdList");
         String sourceId = StringUtils.join(sourceIdList, " ");
 
         // No query words and no source means nothing to recall. An empty list is published so the
@@ -406,7 +406,7 @@ public class SearchFilterRecPolicy extends CommonOperatorSync {
     /**
      * Returns increasing price edges above userMinPrice, or an empty list when there are fewer
      * than two percentiles or the whole span is under 5000. Example: percentiles [3000, 8000,
-     * 15000, 40000, 120000] with minimum 0 give avgBand 30000 and minBand 0, so the slice is 5000.
+     * 15000, 40000, 120000] with minimum 0 give avgBand 30000 and minBand 3000, so the slice is 5000.
      * The edges become 5000, 10000, 15000, 40000, 120000.
      */
     private List<Double> percentilePriceDeal(List<Double> percentiles, double userMinPrice) {
@@ -424,7 +424,7 @@ public class SearchFilterRecPolicy extends CommonOperatorSync {
         }
 
         // 确定价格最小的切片大小
-        double minBand = 0.0;
+        double minBand = Double.MAX_VALUE;
         for (int i = 0; i < size; i++) {
             double v1 = (i == 0) ? userMinPrice : percentiles.get(i - 1);
             double v2 = percentiles.get(i);
@@ -622,7 +622,7 @@ public class SearchFilterRecPolicy extends CommonOperatorSync {
 
         for (Map<String, Integer> map : attMapList) {
             String curAtt = map.keySet().iterator().next();
-            if (!validCidTags.contains(curAtt)) {
+            if (!result.contains(map)) {
                 result.add(map);
             }
         }
