@@ -13,6 +13,8 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.codelibs.elasticsearch.runner.ElasticsearchClusterRunner;
 import org.elasticsearch.action.admin.indices.create.CreateIndexRequest;
@@ -188,7 +190,32 @@ public final class EsServer {
         }
     }
 
-    /** {@code <index>.ndjson}: one document per line; _id from tradeItemId, else id, else generated. */
+    /** A time relative to the load, e.g. "now-2h in ms" or "now-3d in s" (units s, m, h, d). */
+    private static final Pattern RELATIVE_TIME = Pattern.compile("now(?:-(\\d+)([smhd]))? in (ms|s)");
+    private static final Map<String, Long> UNIT_MS = Map.of("s", 1_000L, "m", 60_000L, "h", 3_600_000L, "d", 86_400_000L);
+
+    /**
+     * Replaces each top-level value written as a relative time by that epoch time, so that sample
+     * behaviour (clicks, saves) stays as recent as written whenever the node starts.
+     */
+    private static boolean stampRelativeTimes(Map<String, Object> doc) {
+        long now = System.currentTimeMillis();
+        boolean stamped = false;
+        for (Map.Entry<String, Object> field : doc.entrySet()) {
+            Matcher time = RELATIVE_TIME.matcher(String.valueOf(field.getValue()));
+            if (field.getValue() instanceof String && time.matches()) {
+                long ago = time.group(1) == null ? 0 : Long.parseLong(time.group(1)) * UNIT_MS.get(time.group(2));
+                field.setValue("ms".equals(time.group(3)) ? now - ago : (now - ago) / 1000);
+                stamped = true;
+            }
+        }
+        return stamped;
+    }
+
+    /**
+     * {@code <index>.ndjson}: one document per line; _id from tradeItemId, else id, else generated.
+     * Relative times (see {@link #RELATIVE_TIME}) are stamped at load.
+     */
     private static void loadSamples(ElasticsearchClusterRunner runner, Path dir) throws IOException {
         if (!Files.isDirectory(dir)) {
             ERR.println("es-server: no sample directory " + dir.toAbsolutePath());
@@ -205,7 +232,8 @@ public final class EsServer {
                     }
                     Map<String, Object> doc = XContentHelper.convertToMap(JsonXContent.jsonXContent, line, false);
                     Object id = doc.get("tradeItemId") != null ? doc.get("tradeItemId") : doc.get("id");
-                    IndexRequest request = new IndexRequest(index).source(line, XContentType.JSON);
+                    IndexRequest request = stampRelativeTimes(doc) ? new IndexRequest(index).source(doc)
+                            : new IndexRequest(index).source(line, XContentType.JSON);
                     if (id != null) {
                         request.id(String.valueOf(id));
                     }

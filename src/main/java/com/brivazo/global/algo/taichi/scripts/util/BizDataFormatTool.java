@@ -88,9 +88,9 @@ public class BizDataFormatTool {
 			String itemId = MapUtils.getString(doc, "tradeItemId", "");
 			Long time = MapUtils.getLong(timeMap, itemId, 0L);
 			// Integer division truncates to whole hours. Example: 5 hours ago gives 1 / (1 + ln 6)
-			// ≈ 0.36, under one hour gives 1.0, and no recorded time gives 0. Here timeMap values
-			// are compared with a millisecond clock.
-			float weight = time > 0 ? (float) (1.0 / (1.0 + Math.log((currentTime - time)/1000/3600 + 1))) : 0f;
+			// ≈ 0.36, under one hour gives 1.0, and no recorded time gives 0. timeMap values are in
+			// seconds, as userClickItemTime stores them.
+			float weight = time > 0 ? (float) (1.0 / (1.0 + Math.log((currentTime/1000 - time)/3600 + 1))) : 0f;
 			if (!StringUtils.equals(algo_update_product, "") && !StringUtils.equals(algo_update_product, "-.NULL.-")) {
 				if (!productBoosts.containsKey(algo_update_product)) {
 					productBoosts.put(algo_update_product, weight);

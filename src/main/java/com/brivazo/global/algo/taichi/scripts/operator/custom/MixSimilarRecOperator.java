@@ -75,18 +75,16 @@ public class MixSimilarRecOperator extends CommonOperatorSync {
             }
         }
 
+        TaichiParam taichiParam = taichiContext.getTaichiParam();
+        List<Long> userLoc = taichiParam.getUserLoc();
+        finalResults = EsTool.layerItemAreaSort(userLoc,finalResults);
         //移除不需要返回的字段
         for (Map<String,Object> site:finalResults) {
             site.remove("clip_imageFeatures");
             site.remove("clip_titleFeatures");
-            // logisticsArea is stripped here before layerItemAreaSort runs, so that sort cannot
-            // read it from these maps.
             site.remove("logisticsArea");
 
         }
-        TaichiParam taichiParam = taichiContext.getTaichiParam();
-        List<Long> userLoc = taichiParam.getUserLoc();
-        finalResults = EsTool.layerItemAreaSort(userLoc,finalResults);
         taichiContext.putOperatorParam(output, finalResults);
     }
     /**

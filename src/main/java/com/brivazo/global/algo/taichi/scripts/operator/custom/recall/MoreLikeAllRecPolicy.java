@@ -38,7 +38,7 @@ public class MoreLikeAllRecPolicy extends CommonOperatorSync {
 		if (stickyId == 0L) {
 		    throw new IllegalArgumentException("stickyId is empty");
 		}
-		String[] fl = {"tradeItemId", "title", "algo_update_product", "clip_titleFeatures"};
+		String[] fl = {"tradeItemId", "title", "algo_update_product", "clip_titleFeatures", "clip_imageFeatures"};
 		SearchRequest itemDetailQuery = EsItemSearchTool.oneItemDetailQuery(taichiContext, String.valueOf(stickyId), fl);
 		List<Map<String, Object>> tradeItemIdInfo = EsTool.search(taichiContext, itemDetailQuery);
 		// "dress" is the fallback title when the sticky item is not found.
@@ -64,8 +64,6 @@ public class MoreLikeAllRecPolicy extends CommonOperatorSync {
 		//按clip 文本emb和图片emb 排序
 		if(CollectionUtils.isNotEmpty(tradeItemIdInfo)) {
 			List<Double> txt_emb = (List<Double>) MapUtils.getObject(tradeItemIdInfo.get(0), "clip_titleFeatures", new ArrayList<Double>());
-			// clip_imageFeatures is not in fl, so this falls back to the empty list unless the
-			// search returns it anyway.
 			List<Double> img_emb = (List<Double>) MapUtils.getObject(tradeItemIdInfo.get(0), "clip_imageFeatures", new ArrayList<Double>());
 			finalResult = EsItemSearchTool.imageAndTitleEmbSort(finalResult,txt_emb,img_emb);
 		}
