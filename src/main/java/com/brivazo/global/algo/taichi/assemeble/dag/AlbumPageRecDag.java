@@ -8,6 +8,7 @@ import com.brivazo.algo.taichi.sdk.entity.TaichiContext;
 import com.brivazo.algo.taichi.sdk.entity.TaichiResult;
 import com.brivazo.global.algo.taichi.assemeble.util.ScatterRuleUtil;
 import com.brivazo.global.algo.taichi.scripts.operator.common.FilterReadOperator;
+import com.brivazo.global.algo.taichi.scripts.operator.custom.StyleVerifyOperator;
 import com.brivazo.global.algo.taichi.scripts.operator.custom.recall.SameAlbumIdItemRecPolicy;
 
 /**
@@ -16,7 +17,7 @@ import com.brivazo.global.algo.taichi.scripts.operator.custom.recall.SameAlbumId
 public class AlbumPageRecDag extends AbstractDag {
 
     /**
-     * Builds a strictly linear pipeline: cache read, same-album recall, scatter, result
+     * Builds a linear pipeline: cache read and style check, same-album recall, scatter, result
      * formatting, ACM marking, then cache write.
      */
     @Override
@@ -25,9 +26,10 @@ public class AlbumPageRecDag extends AbstractDag {
 
         //缓存读取
         NormalDagNode<TaichiContext, TaichiResult> cacheRead = $("缓存读取", new FilterReadOperator("tradeItemId", "user"));
+        NormalDagNode<TaichiContext, TaichiResult> styleVerify = $("是否走风格tab", new StyleVerifyOperator("styleFlag", "sCidList", "sourceTagList", "albumFlag", "relatedSourceIds", "topItemIds"));
 
         //召回
-        NormalDagNode<TaichiContext, TaichiResult> sameAlbumRecall = $("同专辑商品召回", new SameAlbumIdItemRecPolicy("finalOutput"));
+        NormalDagNode<TaichiContext, TaichiResult> sameAlbumRecall = $("同专辑商品召回", new SameAlbumIdItemRecPolicy("finalOutField"));
 
         //商品打散
         NormalDagNode<TaichiContext, TaichiResult> scatter = $("打散", commonScatterOperator(ScatterRuleUtil.basicScatterRule()));
@@ -43,8 +45,9 @@ public class AlbumPageRecDag extends AbstractDag {
 
         //设定基本的执行顺序
         dagBuilder.addDependency(cacheRead, sameAlbumRecall);
+        dagBuilder.addDependency(styleVerify, sameAlbumRecall);
         // Each edge makes the second node wait for the first, so every step sees the previous
-        // step's output and no two steps run in parallel.
+        // step's output.
         dagBuilder.addDependency(sameAlbumRecall, scatter);
         dagBuilder.addDependency(scatter, result);
         dagBuilder.addDependency(result, acmProcess);

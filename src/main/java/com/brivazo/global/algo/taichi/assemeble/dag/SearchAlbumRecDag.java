@@ -7,6 +7,7 @@ import com.brivazo.algo.taichi.sdk.dag.AbstractDag;
 import com.brivazo.algo.taichi.sdk.entity.TaichiContext;
 import com.brivazo.algo.taichi.sdk.entity.TaichiResult;
 import com.brivazo.global.algo.taichi.scripts.operator.common.FilterReadOperator;
+import com.brivazo.global.algo.taichi.scripts.operator.common.ResultOperator;
 import com.brivazo.global.algo.taichi.scripts.operator.custom.recall.RandomAlbumRecPolicy;
 
 /**
@@ -23,13 +24,14 @@ public class SearchAlbumRecDag extends AbstractDag {
     public void doBuild(DagContext<TaichiContext, TaichiResult> dagContext, DefaultDagBuilder<TaichiContext, TaichiResult> builder) {
         NormalDagNode<TaichiContext, TaichiResult> cacheRead = $("缓存读取",
             new FilterReadOperator("album", "user"));
-        // The recall writes to "randomData", and no merge or formatting node in this DAG reads
-        // that key.
+        // The recall writes to "randomData", which the result node formats.
         NormalDagNode<TaichiContext, TaichiResult> randomRecall = $("随机召回",
             new RandomAlbumRecPolicy("randomData"));
+        NormalDagNode<TaichiContext, TaichiResult> result = $("结果格式化",
+            new ResultOperator("randomData"));
 
-        // The only edge: the recall runs after the album/user cache read, and no cache write
-        // follows.
+        // The recall runs after the album/user cache read, and no cache write follows.
         builder.addDependency(cacheRead, randomRecall);
+        builder.addDependency(randomRecall, result);
     }
 }

@@ -38,21 +38,19 @@ public class MixSideBarOperator extends CommonOperatorSync {
         // Order matters: an item found by several paths keeps its position from the first path
         // listed here.
         if (CollectionUtils.isNotEmpty(tagsRecallRes)) {
-            // The filter compares the "id" field against whatever ids getDuplicateTradeItemsId
-            // collects, so both must refer to the same key for deduplication to take effect.
             tagsRecallRes = tagsRecallRes.stream().filter(e -> !newResIds.contains(e.get("id"))).collect(Collectors.toList());
-            newResIds.addAll(BizDataFormatTool.getDuplicateTradeItemsId(tagsRecallRes));
+            newResIds.addAll(BizDataFormatTool.getDuplicateRankId(tagsRecallRes));
             finalResults.addAll(tagsRecallRes);
         }
         if (CollectionUtils.isNotEmpty(keyWordRecallRes)) {
             keyWordRecallRes = keyWordRecallRes.stream().filter(e -> !newResIds.contains(e.get("id"))).collect(Collectors.toList());
-            newResIds.addAll(BizDataFormatTool.getDuplicateTradeItemsId(keyWordRecallRes));
+            newResIds.addAll(BizDataFormatTool.getDuplicateRankId(keyWordRecallRes));
             finalResults.addAll(keyWordRecallRes);
         }
 
         if (CollectionUtils.isNotEmpty(randomRecallRes)) {
             randomRecallRes = randomRecallRes.stream().filter(e -> !newResIds.contains(e.get("id"))).collect(Collectors.toList());
-            newResIds.addAll(BizDataFormatTool.getDuplicateTradeItemsId(randomRecallRes));
+            newResIds.addAll(BizDataFormatTool.getDuplicateRankId(randomRecallRes));
             finalResults.addAll(randomRecallRes);
         }
 
