@@ -19,7 +19,8 @@ public final class HttpClientUtil {
     }
 
     /**
-     * POSTs body as JSON with the given headers (null values left out) and returns the response body.
+     * POSTs body as JSON with the given headers (null values left out; a given header replaces the
+     * default of the same name) and returns the response body.
      */
     public static String sendPost(String url, Map<String, String> headers, String body) {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url))
@@ -28,7 +29,7 @@ public final class HttpClientUtil {
         if (headers != null) {
             headers.forEach((name, value) -> {
                 if (value != null) {
-                    request.header(name, value);
+                    request.setHeader(name, value);
                 }
             });
         }

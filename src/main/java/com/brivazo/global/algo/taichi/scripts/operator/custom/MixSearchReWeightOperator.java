@@ -188,10 +188,8 @@ public class MixSearchReWeightOperator extends CommonOperatorSync {
         if(CollectionUtils.isNotEmpty(fullyMatchRecallRes)){
             fullyMatchRecallRes = fullyMatchRecallRes.stream().filter(e -> !newResIds.contains(e.get("tradeItemId"))).collect(Collectors.toList());
             newResIds.addAll(BizDataFormatTool.getDuplicateTradeItemsId(fullyMatchRecallRes));
-            // The whole deduplicated fully-match list goes into layer four. Its split by
-            // product-word similarity is then added on top: index 0 to layer four, index 1 to
-            // layer five.
-            result_level_forth.addAll(fullyMatchRecallRes);
+            // The deduplicated fully-match list is split by product-word similarity: index 0 goes
+            // to layer four, index 1 to layer five.
             ArrayList<List<Map<String,Object>>> fullyMatchList = EsItemSearchTool.policyWithProductSim(fullyMatchRecallRes, productWordsList);
             result_level_forth.addAll(fullyMatchList.get(0));
             result_level_fifth.addAll(fullyMatchList.get(1));
@@ -355,7 +353,7 @@ public class MixSearchReWeightOperator extends CommonOperatorSync {
             // The id is parsed through toString, so a document id stored as either a string or a
             // number yields the same Long key.
             Long webId = Long.valueOf(map.get("id").toString());
-            List<Long> areas = (List<Long>) map.get("logisticsArea");
+            List<Long> areas = ((List<Object>) map.get("logisticsArea")).stream().map(elem -> Long.valueOf(elem.toString())).collect(Collectors.toList());
             if (areas.size() > 0) {
                 website2Areas.put(webId, areas);
             }

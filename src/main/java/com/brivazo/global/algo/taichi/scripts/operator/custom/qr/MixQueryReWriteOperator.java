@@ -74,7 +74,7 @@ public class MixQueryReWriteOperator extends CommonOperatorSync {
         //品牌词若跟品类词冲突的话，归为品类词
         List<String> newBrandWordsList = new ArrayList<>();
         for (String word : brandWordsList) {
-            String newWord = "";
+            String newWord = word;
             if (oriToLemmaMap.containsKey(word)) {
                 newWord = oriToLemmaMap.get(word).trim();
             }
@@ -83,8 +83,8 @@ public class MixQueryReWriteOperator extends CommonOperatorSync {
                 newBrandWordsList.add(word);
             } else {
                 // This is a substring test on the joined product string, so a lemma that is part
-                // of a longer product word also drops the brand. An empty newWord always matches,
-                // so a brand with no lemma entry is dropped too.
+                // of a longer product word also drops the brand. A brand with no lemma entry is
+                // tested as written.
                 if (productWords.contains(newWord)) {
                     continue;
                 }

@@ -86,11 +86,11 @@ public class SearchProductEndMatchPolicy extends CommonOperatorSync {
             return;
         }
 
-        // The default other words are the query text with the head word removed. For example, "red
-        // phone case" with end "case" gives "red phone ".
+        // The other words are the query text with the head word, then any brand words, removed.
+        // For example, "red phone case" with end "case" gives "red phone ".
         String otherWords = QueryReWriteTool.getReplace(distinctWords, productEnd, "");
         if(StringUtils.isNotBlank(brandWords)) {
-            otherWords = QueryReWriteTool.getReplace(distinctWords, brandWords, "");
+            otherWords = QueryReWriteTool.getReplace(otherWords, brandWords, "");
         }
 
         BoolQueryBuilder productMatchQuery = EsItemSearchTool.searchProductEndMatchQuery(taichiContext, source, synonymWordsMap, otherWords,productWords, brandWords, historyList);
