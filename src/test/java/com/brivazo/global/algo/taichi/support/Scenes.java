@@ -13,6 +13,13 @@ public final class Scenes {
     private Scenes() {
     }
 
+    /**
+     * A request of the given user and page size with the given params (a JSON object).
+     */
+    public static String request(String uid, int rows, String params) {
+        return "{\"uid\":\"" + uid + "\",\"rows\":" + rows + ",\"offset\":0,\"sessionClientId\":\"s1\",\"params\":" + params + "}";
+    }
+
     public static TaichiResult run(String scene, String requestJson) throws Exception {
         return SceneRunner.run(scene, requestJson);
     }

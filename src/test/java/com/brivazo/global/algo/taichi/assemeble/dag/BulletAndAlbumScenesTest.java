@@ -18,7 +18,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 class BulletAndAlbumScenesTest {
 
     private static String request(String uid, String params) {
-        return "{\"uid\":\"" + uid + "\",\"rows\":20,\"sessionClientId\":\"s1\",\"params\":" + params + "}";
+        return Scenes.request(uid, 20, params);
     }
 
     @Test

@@ -34,7 +34,7 @@ class HomeAndDetailScenesTest {
     private static final long COTTON_HANGER = 747826311141080026L;
 
     private static String request(String uid, int rows, String params) {
-        return "{\"uid\":\"" + uid + "\",\"rows\":" + rows + ",\"params\":" + params + "}";
+        return Scenes.request(uid, rows, params);
     }
 
     private static String pm(Map<String, Object> row) {

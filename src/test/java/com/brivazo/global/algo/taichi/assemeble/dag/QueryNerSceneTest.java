@@ -3,6 +3,7 @@ package com.brivazo.global.algo.taichi.assemeble.dag;
 import static com.brivazo.global.algo.taichi.support.Scenes.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.brivazo.global.algo.taichi.support.Scenes;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -11,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class QueryNerSceneTest {
 
     private static String request(String params) {
-        return "{\"uid\":\"ner-user\",\"rows\":1,\"params\":" + params + "}";
+        return Scenes.request("ner-user", 1, params);
     }
 
     @Test

@@ -34,7 +34,7 @@ class SearchScenesTest {
     private static final Long SCARF = 747826311141040105L;
 
     private static String request(String uid, String params) {
-        return "{\"uid\":\"" + uid + "\",\"rows\":10,\"params\":" + params + "}";
+        return Scenes.request(uid, 10, params);
     }
 
     private static List<Object> ids(String scene, String uid, String params) throws Exception {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 class WordAndListScenesTest {
 
     private static String request(String uid, int rows) {
-        return "{\"uid\":\"" + uid + "\",\"rows\":" + rows + ",\"offset\":0,\"sessionClientId\":\"s1\",\"params\":{}}";
+        return Scenes.request(uid, rows, "{}");
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brivazo.global.algo.taichi.support.EsServerExtension;
+import com.brivazo.global.algo.taichi.support.Scenes;
 import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
@@ -16,7 +17,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 class WordSuggestScenesTest {
 
     private static String request(String uid, int rows, String params) {
-        return "{\"uid\":\"" + uid + "\",\"rows\":" + rows + ",\"offset\":0,\"sessionClientId\":\"s1\",\"params\":" + params + "}";
+        return Scenes.request(uid, rows, params);
     }
 
     @Test
