@@ -202,8 +202,11 @@ public final class EsServer {
         long now = System.currentTimeMillis();
         boolean stamped = false;
         for (Map.Entry<String, Object> field : doc.entrySet()) {
-            Matcher time = RELATIVE_TIME.matcher(String.valueOf(field.getValue()));
-            if (field.getValue() instanceof String && time.matches()) {
+            if (!(field.getValue() instanceof String)) {
+                continue;
+            }
+            Matcher time = RELATIVE_TIME.matcher((String) field.getValue());
+            if (time.matches()) {
                 long ago = time.group(1) == null ? 0 : Long.parseLong(time.group(1)) * UNIT_MS.get(time.group(2));
                 field.setValue("ms".equals(time.group(3)) ? now - ago : (now - ago) / 1000);
                 stamped = true;

@@ -2,6 +2,7 @@ package com.brivazo.global.algo.taichi.assemeble.dag;
 
 import static com.brivazo.global.algo.taichi.support.Scenes.data;
 import static com.brivazo.global.algo.taichi.support.Scenes.field;
+import static com.brivazo.global.algo.taichi.support.Scenes.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -32,10 +33,6 @@ class HomeAndDetailScenesTest {
     private static final long HANGER_WITH_PLANTER = 747826311141080022L;
     private static final long JUTE_PLANTER = 747826311141080024L;
     private static final long COTTON_HANGER = 747826311141080026L;
-
-    private static String request(String uid, int rows, String params) {
-        return Scenes.request(uid, rows, params);
-    }
 
     private static String pm(Map<String, Object> row) {
         String acm = String.valueOf(row.get("acm"));

@@ -2,12 +2,12 @@ package com.brivazo.global.algo.taichi.assemeble.dag;
 
 import static com.brivazo.global.algo.taichi.support.Scenes.data;
 import static com.brivazo.global.algo.taichi.support.Scenes.field;
+import static com.brivazo.global.algo.taichi.support.Scenes.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brivazo.global.algo.taichi.support.EsServerExtension;
-import com.brivazo.global.algo.taichi.support.Scenes;
 import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
@@ -15,10 +15,6 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 @ExtendWith(EsServerExtension.class)
 class WordSuggestScenesTest {
-
-    private static String request(String uid, int rows, String params) {
-        return Scenes.request(uid, rows, params);
-    }
 
     @Test
     void searchProductTagKeepsHotWordsWhoseTokensAreInSeveralItems() throws Exception {
