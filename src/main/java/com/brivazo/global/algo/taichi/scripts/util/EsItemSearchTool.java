@@ -5413,7 +5413,7 @@ public class EsItemSearchTool {
       List<Double> txtEmb =
           (List<Double>) MapUtils.getObject(tmp, "clip_titleFeatures", new ArrayList<Double>());
       List<Double> imgEmb =
-          (List<Double>) MapUtils.getObject(tmp, "clip_titleFeatures", new ArrayList<Double>());
+          (List<Double>) MapUtils.getObject(tmp, "clip_imageFeatures", new ArrayList<Double>());
       if (txtEmb.isEmpty()
           || txtEmb.size() != oriTxtEmb.size()
           || imgEmb.isEmpty()

@@ -75,6 +75,16 @@ class FilterTagScenesTest {
     }
 
     @Test
+    void searchFilterTagV2WithNoWordsSuggestsTheSitesBrandPricesAndProductWordsOnlyForASource() throws Exception {
+        List<Map<String, Object>> rows = suggest("search_filter_tag_v2", "{\"queryWords\":\"\",\"source\":60001}");
+
+        assertEquals(Set.of(1, 2, 5), types(rows));
+        assertEquals(List.of("Lunaria"), displays(rows, 1));
+        assertTrue(rows.contains(Map.of("type", 5, "display", "kaftan", "position", 1)), rows.toString());
+        assertEquals(List.of(), suggest("search_filter_tag_v2", "{\"queryWords\":\"\"}"));
+    }
+
+    @Test
     void priceEdgesRoundToTheWholeSliceWhenNoBandIsNarrowerThanIt() throws Exception {
         assertEquals(List.of(List.of(0.0, 10000.0), List.of(10000.0, 30000.0), List.of(30000.0, 40000.0)),
             priceRanges(suggest("AppFilterDag", LUNARIA_QUERY)));

@@ -124,7 +124,8 @@ class HomeAndDetailScenesTest {
     @Test
     void similarItemsAreRankedByTheStickyItemsImageEmbedding() throws Exception {
         // The sticky hanger's image looks like a jute planter: the exact recall's hanger with a
-        // jute planter, then the broad recall's jute planter outrank items closer to its title.
+        // jute planter, then the broad recall's jute planter outrank items whose titles, not
+        // pictures, are closer to that image (the boho hanger, the wall hanging).
         List<Object> ids = field(data("web_detail_page_rec",
             request("h8embed", 10, "{\"stickyId\":" + STICKY_HANGER + "}")), "tradeItemId");
 
