@@ -621,7 +621,6 @@ public class SearchFilterRecPolicy extends CommonOperatorSync {
         }
 
         for (Map<String, Integer> map : attMapList) {
-            String curAtt = map.keySet().iterator().next();
             if (!result.contains(map)) {
                 result.add(map);
             }
