@@ -31,6 +31,7 @@ class HomeAndDetailScenesTest {
     private static final Set<Long> KITES = Set.of(747826311141080001L, RAINBOW_KITE, DELTA_KITE, 747826311141080007L);
     private static final long STICKY_HANGER = 747826311141080021L;
     private static final long HANGER_WITH_PLANTER = 747826311141080022L;
+    private static final long BOHO_HANGER = 747826311141080023L;
     private static final long JUTE_PLANTER = 747826311141080024L;
     private static final long COTTON_HANGER = 747826311141080026L;
 
@@ -100,7 +101,7 @@ class HomeAndDetailScenesTest {
         List<Object> ids = field(data("web_detail_page_rec",
             request("h8detail", 10, "{\"stickyId\":" + STICKY_HANGER + "}")), "tradeItemId");
 
-        assertTrue(ids.containsAll(List.of(HANGER_WITH_PLANTER, 747826311141080023L, JUTE_PLANTER,
+        assertTrue(ids.containsAll(List.of(HANGER_WITH_PLANTER, BOHO_HANGER, JUTE_PLANTER,
             747826311141080025L, COTTON_HANGER)), ids.toString());
         assertFalse(ids.contains(STICKY_HANGER), ids.toString());
         Exception error = assertThrows(IllegalArgumentException.class,
@@ -114,7 +115,7 @@ class HomeAndDetailScenesTest {
             request("h8full", 2, "{\"stickyId\":" + STICKY_HANGER + "}")), "tradeItemId");
 
         assertEquals(2, ids.size());
-        assertTrue(List.of(HANGER_WITH_PLANTER, 747826311141080023L, JUTE_PLANTER, 747826311141080025L,
+        assertTrue(List.of(HANGER_WITH_PLANTER, BOHO_HANGER, JUTE_PLANTER, 747826311141080025L,
             COTTON_HANGER).containsAll(ids), ids.toString());
         Exception error = assertThrows(IllegalArgumentException.class,
             () -> Scenes.run("app_full_page_rec", request("h8full", 2, "{}")));
@@ -123,13 +124,13 @@ class HomeAndDetailScenesTest {
 
     @Test
     void similarItemsAreRankedByTheStickyItemsImageEmbedding() throws Exception {
-        // The sticky hanger's image looks like a jute planter: the exact recall's hanger with a
-        // jute planter, then the broad recall's jute planter outrank items whose titles, not
-        // pictures, are closer to that image (the boho hanger, the wall hanging).
+        // The sticky hanger's picture looks like the boho hanger's and the cotton rope hanger's:
+        // the exact recall's boho hanger, then the broad recall's cotton rope hanger, outrank the
+        // hanger with a jute planter and the jute planter, whose titles are closer to it.
         List<Object> ids = field(data("web_detail_page_rec",
             request("h8embed", 10, "{\"stickyId\":" + STICKY_HANGER + "}")), "tradeItemId");
 
-        assertEquals(List.of(HANGER_WITH_PLANTER, JUTE_PLANTER), ids.subList(0, 2), ids.toString());
+        assertEquals(List.of(BOHO_HANGER, COTTON_HANGER), ids.subList(0, 2), ids.toString());
     }
 
     @Test
