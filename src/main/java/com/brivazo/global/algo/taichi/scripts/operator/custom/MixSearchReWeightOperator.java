@@ -81,20 +81,19 @@ public class MixSearchReWeightOperator extends CommonOperatorSync {
 
         Set<Long> websiteIds = new HashSet<>();
         try {
-            // All lists share one try block, so the first null list or bad "source" value stops
-            // collection for every later list, and the warning is logged only once. Sources that
-            // are never collected have no area entry, so layerAreaSort puts their items in the
-            // back group. productEndMatchData is not read here.
-            exactMatchRecallRes.stream().forEach(elem -> websiteIds.add(Long.valueOf(elem.get("source").toString())));
-            movieMatchRecallRes.stream().forEach(elem -> websiteIds.add(Long.valueOf(elem.get("source").toString())));
-            cidMatchRecallRes.stream().forEach(elem -> websiteIds.add(Long.valueOf(elem.get("source").toString())));
-            othersMatchRecallRes.stream().forEach(elem -> websiteIds.add(Long.valueOf(elem.get("source").toString())));
-            containEndMatchRecallRes.stream().forEach(elem -> websiteIds.add(Long.valueOf(elem.get("source").toString())));
-            sameCidFullyMatchRecallRes.stream().forEach(elem -> websiteIds.add(Long.valueOf(elem.get("source").toString())));
-            sameCidMatchRecallRes.stream().forEach(elem -> websiteIds.add(Long.valueOf(elem.get("source").toString())));
-            fullyMatchRecallRes.stream().forEach(elem -> websiteIds.add(Long.valueOf(elem.get("source").toString())));
-            nerDropMatchRecallRes.stream().forEach(elem -> websiteIds.add(Long.valueOf(elem.get("source").toString())));
-            productBottomRecallRes.stream().forEach(elem -> websiteIds.add(Long.valueOf(elem.get("source").toString())));
+            // Each item is read on its own, so a bad "source" value is logged and skips only that
+            // item. Sources that are never collected have no area entry, so layerAreaSort puts
+            // their items in the back group. productEndMatchData is not read here.
+            collectSources(exactMatchRecallRes, websiteIds);
+            collectSources(movieMatchRecallRes, websiteIds);
+            collectSources(cidMatchRecallRes, websiteIds);
+            collectSources(othersMatchRecallRes, websiteIds);
+            collectSources(containEndMatchRecallRes, websiteIds);
+            collectSources(sameCidFullyMatchRecallRes, websiteIds);
+            collectSources(sameCidMatchRecallRes, websiteIds);
+            collectSources(fullyMatchRecallRes, websiteIds);
+            collectSources(nerDropMatchRecallRes, websiteIds);
+            collectSources(productBottomRecallRes, websiteIds);
         } catch (Exception e) {
             log.warn("get sourceID falied", e);
         }
@@ -359,6 +358,16 @@ public class MixSearchReWeightOperator extends CommonOperatorSync {
             }
         }
         return website2Areas;
+    }
+
+    static void collectSources(List<Map<String, Object>> items, Set<Long> websiteIds) {
+        for (Map<String, Object> elem : items) {
+            try {
+                websiteIds.add(Long.valueOf(elem.get("source").toString()));
+            } catch (Exception e) {
+                log.warn("get sourceID falied", e);
+            }
+        }
     }
 
     /**
