@@ -225,7 +225,7 @@ public class TagFilterAggOperator extends CommonOperatorSync {
                                 // descending count order is kept.
                                 for (Map.Entry<Object, Long> mp : sortedRes) {
                                     Object key = mp.getKey();
-                                    if (verticalSites.contains(Integer.valueOf(key.toString()))) {
+                                    if (!key.toString().isEmpty() && verticalSites.contains(Integer.valueOf(key.toString()))) {
                                         result1.add(mp);
                                     } else {
                                         result2.add(mp);
@@ -388,7 +388,9 @@ public class TagFilterAggOperator extends CommonOperatorSync {
             String notZeroStr = String.valueOf((int) normedV).replaceAll("0", "");
             if (!notZeroStr.equals("") && notZeroStr.length() > 2) {
                 String zero = "0";
-                normedV = Double.parseDouble(notZeroStr.substring(0, 2) + StringUtils.repeat(zero, allStrNum - 2));
+                String numStr = String.valueOf((int) normedV);
+                int keepLen = StringUtils.indexOfAnyBut(numStr.substring(1), "0") + 2;
+                normedV = Double.parseDouble(numStr.substring(0, keepLen) + StringUtils.repeat(zero, allStrNum - keepLen));
             }
             // Keeps the list strictly increasing; a value that rounds down to or below the
             // previous boundary is dropped.
@@ -456,8 +458,8 @@ public class TagFilterAggOperator extends CommonOperatorSync {
             for (Map.Entry<Object, Long> map : sourceRes) {
                 String source = map.getKey().toString();
                 // Already-selected sources are compared as Long, so the keys must be numeric
-                // strings. At most two sources are suggested.
-                if (CollectionUtils.isNotEmpty(oriSourceList)
+                // strings; an empty key is not suggested. At most two sources are suggested.
+                if (source.isEmpty() || CollectionUtils.isNotEmpty(oriSourceList)
                         && oriSourceList.contains(Long.valueOf(source)))
                     continue;
                 returnNum += 1;
@@ -556,7 +558,7 @@ public class TagFilterAggOperator extends CommonOperatorSync {
                     for (String token : tmp) {
                         // substring(0, 1) needs a non-empty token; consecutive spaces in an
                         // attribute would produce an empty one.
-                        token = token.substring(0, 1).toUpperCase() + token.substring(1);
+                        token = token.isEmpty() ? token : token.substring(0, 1).toUpperCase() + token.substring(1);
                         tmpList.add(token);
                     }
                     String disPlayUp = String.join(" ", tmpList);
