@@ -28,8 +28,9 @@ public class QueryParserOperator extends CommonOperatorSync {
             queryWords = URLDecoder.decode(queryWords, "utf-8");
             queryWords = QueryParser.escape(queryWords);
         } catch (Exception e) {
-            // If decoding fails, the raw value is written back without escaping.
+            // If decoding fails, the raw value is escaped and written back.
             log.warn("queryWords urldecode fail and queryWords is {}", queryWords, e);
+            queryWords = QueryParser.escape(queryWords);
         }
         taichiParam.getParams().put("queryWords",queryWords);
     }
