@@ -477,8 +477,10 @@ public class SearchFilterRecPolicy extends CommonOperatorSync {
             String notZeroStr = String.valueOf((int) normedV).replaceAll("0", "");
             if (!notZeroStr.equals("") && notZeroStr.length() > 2) {
                 String zero = "0";
+                String numStr = String.valueOf((int) normedV);
+                int keepLen = StringUtils.indexOfAnyBut(numStr.substring(1), "0") + 2;
                 normedV =
-                    Double.parseDouble(notZeroStr.substring(0, 2) + StringUtils.repeat(zero, (allStrNum - 2)));
+                    Double.parseDouble(numStr.substring(0, keepLen) + StringUtils.repeat(zero, (allStrNum - keepLen)));
             }
 
             if (normedV > base) {
@@ -801,8 +803,10 @@ public class SearchFilterRecPolicy extends CommonOperatorSync {
                 List<String> tmpList = new ArrayList<>();
                 for (String token : tmp) {
                     // Capitalizes the first letter of each space-separated word. An empty token,
-                    // as from a double space, makes substring throw.
-                    token = token.substring(0, 1).toUpperCase() + token.substring(1);
+                    // as from a double space, is kept as it is.
+                    if (!token.isEmpty()) {
+                        token = token.substring(0, 1).toUpperCase() + token.substring(1);
+                    }
                     tmpList.add(token);
                 }
 
