@@ -49,7 +49,7 @@ public class SearchProductWithCidMatchPolicy extends CommonOperatorSync {
             return;
         }
 
-        if(StringUtils.isNotBlank(distinctWords)) {
+        if(StringUtils.isBlank(distinctWords)) {
             taichiContext.putOperatorParamWithEmptyList(output);
             return;
         }
