@@ -17,7 +17,6 @@ import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
-import org.elasticsearch.index.query.QueryStringQueryBuilder;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,9 +56,9 @@ public class SearchReplaceItemPolicy extends CommonOperatorSync {
         if (StringUtils.isNotBlank(title)) {
 
             BoolQueryBuilder finalTitleQuery = QueryBuilders.boolQuery();
-            // The title goes in as query-string syntax, so reserved characters in a title can
-            // change the query's meaning or make it fail.
-            QueryStringQueryBuilder queryStringTitle = QueryBuilders.queryStringQuery(title).field("origin_title");
+            // The title goes in as plain text to a match query, so reserved characters in a title
+            // are treated as ordinary text.
+            QueryBuilder queryStringTitle = QueryBuilders.matchQuery("origin_title", title);
             QueryBuilder excludeQuery =  QueryBuilders.matchQuery("status", 2);
             QueryBuilder excludeMarks =  QueryBuilders.matchQuery("itemMarks", 1);
             QueryBuilder excludeSiteMarks =  QueryBuilders.matchQuery("siteMarks", 3);
