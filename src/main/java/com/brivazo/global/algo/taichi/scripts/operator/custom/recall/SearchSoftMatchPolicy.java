@@ -60,7 +60,7 @@ public class SearchSoftMatchPolicy extends CommonOperatorSync {
             return;
         }
 
-        if (StringUtils.isNotBlank(productWords)) {
+        if (StringUtils.isBlank(productWords)) {
             taichiContext.putOperatorParamWithEmptyList(output);
             return;
         } else {
