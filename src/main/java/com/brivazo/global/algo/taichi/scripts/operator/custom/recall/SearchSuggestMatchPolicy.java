@@ -55,7 +55,7 @@ public class SearchSuggestMatchPolicy extends CommonOperatorSync {
             return;
         }
 
-        if (StringUtils.isNotBlank(StringUtils.join((Iterable) MapUtils.getObject(resultMap, "suggestList", new ArrayList()), " "))) {
+        if (StringUtils.isBlank(StringUtils.join((Iterable) MapUtils.getObject(resultMap, "suggestList", new ArrayList()), " "))) {
             taichiContext.putOperatorParamWithEmptyList(output);
             return;
         } else {
