@@ -69,8 +69,8 @@ public class SearchTfIdfDropMatchPolicy extends CommonOperatorSync {
         Map<String, String> oriToLemmaMap = (Map<String, String>) MapUtils.getObject(preResultMap, "oriToLemmaMap", new HashMap());
 
         List<String> productEndFlagList = (List<String>)MapUtils.getObject(resultMap, "productEndFlagList", new ArrayList());
-        // productEndFlagList must hold at least one entry. With the empty default, get(0) throws.
-        String flag = productEndFlagList.get(0);
+        // A missing or empty productEndFlagList gives an empty flag.
+        String flag = CollectionUtils.isEmpty(productEndFlagList) ? "" : productEndFlagList.get(0);
 
         // Both product words and other words are required. If either is blank, the output is an
         // empty list.
