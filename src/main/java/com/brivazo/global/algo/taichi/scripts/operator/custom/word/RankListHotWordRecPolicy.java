@@ -19,6 +19,7 @@ import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
+import org.elasticsearch.search.sort.SortOrder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -93,6 +94,7 @@ public class RankListHotWordRecPolicy extends CommonOperatorSync {
         sourceBuilder.query(query);
         sourceBuilder.from(0);
         sourceBuilder.size(200);
+        sourceBuilder.sort("popularity", SortOrder.DESC);
         sourceBuilder.fetchSource(new String[]{"popularity", "searchName"}, null);
 
         SearchRequest searchRequest = new SearchRequest("rank_hot_search");
