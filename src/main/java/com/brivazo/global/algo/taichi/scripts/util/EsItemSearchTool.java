@@ -5022,7 +5022,7 @@ public class EsItemSearchTool {
         // (3 + 1) = 40000. The bonus is added before the adminWeight/siteMarks multipliers, so it
         // is scaled by them too. An empty productList leaves num at 0 and adds nothing.
         stringBuilder.append(
-                "if (doc['algo_update_product'].size() > 0){for (String word: params.productList){if (doc['algo_update_product'].value().contains(word)){cnt += 1;}" +
+                "if (doc['algo_update_product.keyword'].size() > 0){for (String word: params.productList){if (doc['algo_update_product.keyword'].value.contains(word)){cnt += 1;}" +
                         "num += 1;}if (num > 0){score += params.productWeight * (cnt + cnt/num);}}");
         stringBuilder.append(
                 "if (doc['adminWeight'].size()>0){if(doc['adminWeight'].value>0){return score*doc['adminWeight'].value*params.upfactor}} ");
@@ -5473,9 +5473,10 @@ public class EsItemSearchTool {
     Collections.sort(productWordsList);
     String productWords = StringUtils.join(productWordsList, " ").trim();
     List<Float> queryEmb = EsTool.getTxtStringEmb(productWords);
-    // When no query embedding comes back, both returned lists are empty and every input item is
-    // dropped, unlike the empty-input case above.
+    // When no query embedding comes back, every input item goes to the first list, as in the
+    // empty-input case above.
     if (queryEmb.isEmpty()) {
+      newResultV1.addAll(inputResult);
       resultList.add(newResultV1);
       resultList.add(newResultV2);
       return resultList;
