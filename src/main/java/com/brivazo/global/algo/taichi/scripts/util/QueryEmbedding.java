@@ -93,7 +93,14 @@ public class QueryEmbedding {
         fetchs.add(outputNodeName);
         List<ZTensor> tensors = tfGraph.predict(feeds, fetchs);
         List<Float> query_embedding = new ArrayList<>();
-        float[][] embeds = tensors.get(0).copyTo(new float[1][embedding_dim]);
+        float[][] embeds;
+        try {
+            embeds = tensors.get(0).copyTo(new float[1][embedding_dim]);
+        } finally {
+            for (ZTensor zTensor : tensors) {
+                zTensor.close();
+            }
+        }
         for (int i = 0; i < embedding_dim; i++) {
             query_embedding.add(embeds[0][i]);
         }
@@ -119,7 +126,7 @@ public class QueryEmbedding {
             if (CollectionUtils.isEmpty(tensors)) {
                 return;
             }
-            // Output tensors are closed explicitly here, unlike in predict.
+            // Output tensors are closed explicitly here, as in predict.
             for (ZTensor zTensor : tensors) {
                 zTensor.close();
             }
