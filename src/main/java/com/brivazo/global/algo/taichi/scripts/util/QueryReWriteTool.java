@@ -255,9 +255,9 @@ public class QueryReWriteTool {
             indCombination.addAll(stream.collect(Collectors.toList()));
         }
 
-        // toMap throws IllegalStateException if two index lists join to the same string, for
-        // example when a word is repeated in wordsList.
-        return indCombination.stream().collect(Collectors.toMap(p -> ind2Str(wordsList, p), p -> ind2Weight(p)));
+        // If two index lists join to the same string, for example when a word is repeated in
+        // wordsList, the larger weight is kept.
+        return indCombination.stream().collect(Collectors.toMap(p -> ind2Str(wordsList, p), p -> ind2Weight(p), Math::max));
     }
 
     public static Map<String, Integer> getValidProductWordGridProcess(List<String> queryWordsList){
@@ -507,14 +507,14 @@ public class QueryReWriteTool {
         Matcher number_info_matcher = numberPattern.matcher(sentence);
         while (number_info_matcher.find()) {
             String chineseNum = number_info_matcher.group();
+            String matched = chineseNum;
             for (String word : timeRecognition) {
                 chineseNum = chineseNum.replace(word, "").trim();
             }
             if (numMap.containsKey(chineseNum)) {
                 int arabicNum = numMap.get(chineseNum);
-                // replaceFirst treats chineseNum as a regex and replaces its first occurrence
-                // anywhere in the sentence, which may fall outside the matched span.
-                sentence = sentence.replaceFirst(chineseNum, String.valueOf(arabicNum));
+                // The number word is replaced only inside the matched text.
+                sentence = sentence.replace(matched, matched.replace(chineseNum, String.valueOf(arabicNum)));
             }
         }
         return sentence;
