@@ -55,20 +55,20 @@ public class MixSearchOperator extends CommonOperatorSync {
         List<String> productWordsList = (List<String>) MapUtils.getObject(resultMap, "productWordsList", new ArrayList<>());
 
         Set<Long> websiteIds = new HashSet<>();
-        // One try covers every source, so a bad or missing "source" value stops collection for
-        // that item and for every source after it; area lookup then simply misses those sources.
+        // Each item is read on its own, so a bad or missing "source" value is logged and skips
+        // only that item; area lookup then simply misses that source.
         try {
-            exactMatchRecallRes.stream().forEach(elem -> websiteIds.add(Long.valueOf(elem.get("source").toString())));
-            movieMatchRecallRes.stream().forEach(elem -> websiteIds.add(Long.valueOf(elem.get("source").toString())));
-            cidMatchRecallRes.stream().forEach(elem -> websiteIds.add(Long.valueOf(elem.get("source").toString())));
-            websiteProductMatchRecallRes.stream().forEach(elem -> websiteIds.add(Long.valueOf(elem.get("source").toString())));
-            othersMatchRecallRes.stream().forEach(elem -> websiteIds.add((Long.valueOf(elem.get("source").toString()))));
-            containEndMatchRecallRes.stream().forEach(elem -> websiteIds.add((Long.valueOf(elem.get("source").toString()))));
-            sameCidFullyMatchRecallRes.stream().forEach(elem -> websiteIds.add((Long.valueOf(elem.get("source").toString()))));
-            fullyMatchRecallRes.stream().forEach(elem -> websiteIds.add((Long.valueOf(elem.get("source").toString()))));
-            nerDropMatchRecallRes.stream().forEach(elem -> websiteIds.add((Long.valueOf(elem.get("source").toString()))));
-            knnImageRecallRes.stream().forEach(elem -> websiteIds.add((Long.valueOf(elem.get("source").toString()))));
-            knnTitleRecallRes.stream().forEach(elem -> websiteIds.add((Long.valueOf(elem.get("source").toString()))));
+            MixSearchReWeightOperator.collectSources(exactMatchRecallRes, websiteIds);
+            MixSearchReWeightOperator.collectSources(movieMatchRecallRes, websiteIds);
+            MixSearchReWeightOperator.collectSources(cidMatchRecallRes, websiteIds);
+            MixSearchReWeightOperator.collectSources(websiteProductMatchRecallRes, websiteIds);
+            MixSearchReWeightOperator.collectSources(othersMatchRecallRes, websiteIds);
+            MixSearchReWeightOperator.collectSources(containEndMatchRecallRes, websiteIds);
+            MixSearchReWeightOperator.collectSources(sameCidFullyMatchRecallRes, websiteIds);
+            MixSearchReWeightOperator.collectSources(fullyMatchRecallRes, websiteIds);
+            MixSearchReWeightOperator.collectSources(nerDropMatchRecallRes, websiteIds);
+            MixSearchReWeightOperator.collectSources(knnImageRecallRes, websiteIds);
+            MixSearchReWeightOperator.collectSources(knnTitleRecallRes, websiteIds);
         } catch (Exception e) {
             log.warn("get sourceID falied", e);
         }

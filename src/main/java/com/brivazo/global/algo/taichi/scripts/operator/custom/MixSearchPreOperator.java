@@ -66,43 +66,22 @@ public class MixSearchPreOperator extends CommonOperatorSync {
 
         // 获取搜索到的去重web id列表，然后用以获取web的物流信息
         Set<Long> websiteIds = new HashSet<Long>();
-        // One try covers every list, so a single entry with a missing or non-numeric "source", or
-        // a null list, stops collection at that point; ids gathered before it are kept and the
-        // later lists are skipped, so their items fall to the second group in layerAreaSort.
+        // Each entry is read on its own, so one with a missing or non-numeric "source" is logged
+        // and skipped; a null list stops collection at that point, ids gathered before it are
+        // kept and the later lists are skipped, so their items fall to the second group in
+        // layerAreaSort.
         try {
-            exactMatchRecallRes.stream().forEach(elem -> {
-                websiteIds.add(Long.valueOf(elem.get("source").toString()));
-            });
-            movieMatchRecallRes.stream().forEach(elem -> {
-                websiteIds.add(Long.valueOf(elem.get("source").toString()));
-            });
-            cidMatchRecallRes.stream().forEach(elem -> {
-                websiteIds.add(Long.valueOf(elem.get("source").toString()));
-            });
-            websiteProductMatchRecallRes.stream().forEach(elem -> {
-                websiteIds.add(Long.valueOf(elem.get("source").toString()));
-            });
-            othersMatchRecallRes.stream().forEach(elem -> {
-                websiteIds.add(Long.valueOf(elem.get("source").toString()));
-            });
-            containEndMatchRecallRes.stream().forEach(elem -> {
-                websiteIds.add(Long.valueOf(elem.get("source").toString()));
-            });
-            sameCidFullyMatchRecallRes.stream().forEach(elem -> {
-                websiteIds.add(Long.valueOf(elem.get("source").toString()));
-            });
-            fullyMatchRecallRes.stream().forEach(elem -> {
-                websiteIds.add(Long.valueOf(elem.get("source").toString()));
-            });
-            nerDropMatchRecallRes.stream().forEach(elem -> {
-                websiteIds.add(Long.valueOf(elem.get("source").toString()));
-            });
-            knnImageRecallRes.stream().forEach(elem -> {
-                websiteIds.add(Long.valueOf(elem.get("source").toString()));
-            });
-            knnTitleRecallRes.stream().forEach(elem -> {
-                websiteIds.add(Long.valueOf(elem.get("source").toString()));
-            });
+            MixSearchReWeightOperator.collectSources(exactMatchRecallRes, websiteIds);
+            MixSearchReWeightOperator.collectSources(movieMatchRecallRes, websiteIds);
+            MixSearchReWeightOperator.collectSources(cidMatchRecallRes, websiteIds);
+            MixSearchReWeightOperator.collectSources(websiteProductMatchRecallRes, websiteIds);
+            MixSearchReWeightOperator.collectSources(othersMatchRecallRes, websiteIds);
+            MixSearchReWeightOperator.collectSources(containEndMatchRecallRes, websiteIds);
+            MixSearchReWeightOperator.collectSources(sameCidFullyMatchRecallRes, websiteIds);
+            MixSearchReWeightOperator.collectSources(fullyMatchRecallRes, websiteIds);
+            MixSearchReWeightOperator.collectSources(nerDropMatchRecallRes, websiteIds);
+            MixSearchReWeightOperator.collectSources(knnImageRecallRes, websiteIds);
+            MixSearchReWeightOperator.collectSources(knnTitleRecallRes, websiteIds);
         } catch (Exception e) {
             log.warn("get sourceID falied", e);
         }
