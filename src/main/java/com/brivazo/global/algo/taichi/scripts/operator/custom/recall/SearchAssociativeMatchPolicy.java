@@ -34,7 +34,7 @@ public class SearchAssociativeMatchPolicy extends CommonOperatorSync {
 
         Integer rowsParam = (Integer) taichiContext.getOperatorParam("rowsParam");
 
-        if(StringUtils.isNotBlank(StringUtils.join((List<String>) MapUtils.getObject(resultMap, "distinctWordsList", new ArrayList<>()), " "))){
+        if(StringUtils.isBlank(StringUtils.join((List<String>) MapUtils.getObject(resultMap, "distinctWordsList", new ArrayList<>()), " "))){
             taichiContext.putOperatorParamWithEmptyList(output);
             return;
         }

@@ -36,7 +36,7 @@ public class SearchCidForMoreMatchPolicy extends CommonOperatorSync {
             taichiContext.putOperatorParamWithEmptyList(output);
             return;
         }
-        if(StringUtils.isNotBlank(StringUtils.join((List<String>) MapUtils.getObject(resultMap, "distinctWordsList", new ArrayList<>()), " "))){
+        if(StringUtils.isBlank(StringUtils.join((List<String>) MapUtils.getObject(resultMap, "distinctWordsList", new ArrayList<>()), " "))){
             taichiContext.putOperatorParamWithEmptyList(output);
             return;
         }
