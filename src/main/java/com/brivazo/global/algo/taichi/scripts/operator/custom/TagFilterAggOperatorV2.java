@@ -198,9 +198,9 @@ public class TagFilterAggOperatorV2 extends CommonOperatorSync {
                             List<Map.Entry<Object, Long>> result3 = new ArrayList<>();
                             for (Map.Entry<Object, Long> mp : sortedRes) {
                                 Object key = mp.getKey();
-                                if (verticalSitesV1.contains(Integer.valueOf(key.toString())) && mp.getValue() > sourceCnt) {
+                                if (!key.toString().isEmpty() && verticalSitesV1.contains(Integer.valueOf(key.toString())) && mp.getValue() > sourceCnt) {
                                     result1.add(mp);
-                                } else if (verticalSitesV2.contains(Integer.valueOf(key.toString())) && mp.getValue() > sourceCnt) {
+                                } else if (!key.toString().isEmpty() && verticalSitesV2.contains(Integer.valueOf(key.toString())) && mp.getValue() > sourceCnt) {
                                     result2.add(mp);
                                 } else {
                                     result3.add(mp);
@@ -388,7 +388,9 @@ public class TagFilterAggOperatorV2 extends CommonOperatorSync {
             String notZeroStr = String.valueOf((int) normedV).replaceAll("0", "");
             if (!notZeroStr.equals("") && notZeroStr.length() > 2) {
                 String zero = "0";
-                normedV = Double.parseDouble(notZeroStr.substring(0, 2) + StringUtils.repeat(zero, allStrNum - 2));
+                String numStr = String.valueOf((int) normedV);
+                int keepLen = StringUtils.indexOfAnyBut(numStr.substring(1), "0") + 2;
+                normedV = Double.parseDouble(numStr.substring(0, keepLen) + StringUtils.repeat(zero, allStrNum - keepLen));
             }
             // A cut is kept only when it is strictly above the previous one. This drops
             // percentiles that collapse onto the same rounded value, so the list stays strictly
@@ -599,8 +601,8 @@ public class TagFilterAggOperatorV2 extends CommonOperatorSync {
                 for(Map.Entry<Object, Long> map: sourceRes) {
                     String source = map.getKey().toString();
                     // Filter values are compared as Long, so the source keys must parse as
-                    // numbers.
-                    if(CollectionUtils.isNotEmpty(oriSourceList) && oriSourceList.contains(Long.valueOf(source))) {
+                    // numbers; an empty key is not suggested.
+                    if(source.isEmpty() || CollectionUtils.isNotEmpty(oriSourceList) && oriSourceList.contains(Long.valueOf(source))) {
                         continue;
                     }else {
                         Map<String,Object> elem = new HashMap<>();
