@@ -63,6 +63,8 @@ class FilterTagScenesTest {
 
         assertEquals(Set.of(1, 2, 3, 4, 5), types(rows));
         assertTrue(displays(rows, 1).contains("Lunaria"));
+        // Three kaftans carry the attribute "hand  made".
+        assertTrue(displays(rows, 5).contains("Hand  Made"));
     }
 
     @Test

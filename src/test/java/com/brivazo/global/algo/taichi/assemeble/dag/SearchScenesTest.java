@@ -140,6 +140,9 @@ class SearchScenesTest {
 
         assertEquals(FRINGE, rows.get(0).get("tradeItemId"));
         assertDescending(field(rows, "embScore"));
+        // A slash in the title is plain text, not query syntax.
+        assertEquals(FRINGE, data("replace_wrong_item",
+            request("replace-user", "{\"title\":\"coral / poncho\",\"tradeItemId\":\"" + FRINGE + "\"}")).get(0).get("tradeItemId"));
     }
 
     @Test
