@@ -113,7 +113,14 @@ public class QueryEmbeddingV1 {
         fetchs.add(outputNodeName);
         List<ZTensor> tensors = tfGraph.predict(feeds, fetchs);
         List<Float> query_embedding = new ArrayList<>();
-        float[][] embeds = tensors.get(0).copyTo(new float[1][embedding_dim]);
+        float[][] embeds;
+        try {
+            embeds = tensors.get(0).copyTo(new float[1][embedding_dim]);
+        } finally {
+            for (ZTensor zTensor : tensors) {
+                zTensor.close();
+            }
+        }
         for (int i = 0; i < embedding_dim; i++) {
             query_embedding.add(embeds[0][i]);
         }

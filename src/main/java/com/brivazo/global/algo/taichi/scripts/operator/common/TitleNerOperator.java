@@ -126,7 +126,13 @@ public class TitleNerOperator extends CommonOperatorSync {
 
                 // get predict
                 int[][] pred_bio = new int[query_input.length][num_tokens];
-                pred_bio = (int[][])tensors.get(0).copyTo(pred_bio);
+                try {
+                    pred_bio = (int[][])tensors.get(0).copyTo(pred_bio);
+                } finally {
+                    for (ZTensor zTensor : tensors) {
+                        zTensor.close();
+                    }
+                }
 
                 // process result
                 List<String> pred_seqs = new ArrayList<>();

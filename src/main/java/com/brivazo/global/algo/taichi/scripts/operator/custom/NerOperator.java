@@ -101,7 +101,14 @@ public class NerOperator extends CommonOperatorSync {
             List<ZTensor> tensors = tfGraph.predict(feeds, fetchs);
             // The output is read as one row of num_tokens tag indices, matching the single-row
             // input batch.
-            int[][] pred_bio = (int[][]) tensors.get(0).copyTo(new int[query_input.length][num_tokens]);
+            int[][] pred_bio;
+            try {
+                pred_bio = (int[][]) tensors.get(0).copyTo(new int[query_input.length][num_tokens]);
+            } finally {
+                for (ZTensor zTensor : tensors) {
+                    zTensor.close();
+                }
+            }
 
             List<String> pred_seqs = new ArrayList<>();
             for (int i = 0; i < num_tokens; ++i) {
