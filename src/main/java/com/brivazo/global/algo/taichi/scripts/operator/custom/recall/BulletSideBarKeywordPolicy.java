@@ -65,7 +65,7 @@ public class BulletSideBarKeywordPolicy extends CommonOperatorSync {
             return;
         }
 
-        // elemasticsearch中获取当前bullet的keywords信息
+        // elasticsearch中获取当前bullet的keywords信息
         SearchRequest BulletIdQuery = EsBulletTool.getInfoById(taichiContext, BulletId.toString());
         List<Map<String,Object>> BulletResult = EsTool.search(taichiContext, BulletIdQuery);
         List<String> Keywords = new ArrayList<>();

@@ -72,7 +72,7 @@ public class BulletSideBarTagsPolicy extends CommonOperatorSync {
             return;
         }
 
-        // 到elemasticsearch搜索当前bullet的标签信息
+        // 到elasticsearch搜索当前bullet的标签信息
         SearchRequest BulletIdQuery = EsBulletTool.getInfoById(taichiContext, BulletId.toString());
         List<Map<String,Object>> BulletResult = EsTool.search(taichiContext, BulletIdQuery);
         List<Map<String,Object>> tags = new ArrayList<>();
