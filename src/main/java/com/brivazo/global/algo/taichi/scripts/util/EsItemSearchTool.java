@@ -1132,7 +1132,7 @@ public class EsItemSearchTool {
   
 
 
-	public static <bool> BoolQueryBuilder searchOthersMatchQuery(TaichiContext taichiContext,
+	public static BoolQueryBuilder searchOthersMatchQuery(TaichiContext taichiContext,
 																 Integer source, Map<String, List<String>> synonymWordsMap, String brandWords, String  productWords,String oriProductWords,
 																 String othersWords, List<String> historyList) {
 
@@ -1309,7 +1309,7 @@ public class EsItemSearchTool {
 		return finalQuery;
 	}
 
-	public static <bool> BoolQueryBuilder searchProductBottomMatchQuery(TaichiContext taichiContext,
+	public static BoolQueryBuilder searchProductBottomMatchQuery(TaichiContext taichiContext,
 																 Integer source, Map<String, List<String>> synonymWordsMap, String brandWords, String productWords,String oriProductWords,
 																 String othersWords, List<String> historyList) {
 
@@ -1444,7 +1444,7 @@ public class EsItemSearchTool {
 		return finalQuery;
 	}
 
-	public static <bool> BoolQueryBuilder searchSameCidMatchQuery(TaichiContext taichiContext,
+	public static BoolQueryBuilder searchSameCidMatchQuery(TaichiContext taichiContext,
 																  Integer source, Map<String, List<String>> synonymWordsMap, String brandWords, List<String> sameProductList,
 																  String othersWords, List<String> historyList) {
 
@@ -1552,7 +1552,7 @@ public class EsItemSearchTool {
 
 
 
-    public static <bool> BoolQueryBuilder searchEndContainMatchQuery(TaichiContext taichiContext, Integer source,
+    public static BoolQueryBuilder searchEndContainMatchQuery(TaichiContext taichiContext, Integer source,
                                                                      Map<String, List<String>> synonymWordsMap, String brandWords,
                                                                      String productWords, String oriProductWords, String othersWords,
                                                                      List<String> historyList) {
@@ -1679,7 +1679,7 @@ public class EsItemSearchTool {
         return finalQuery;
     }
 
-    public static <bool> BoolQueryBuilder searchNerDropMatchQuery(TaichiContext taichiContext, Integer source,
+    public static BoolQueryBuilder searchNerDropMatchQuery(TaichiContext taichiContext, Integer source,
                                                                   Map<String, List<String>> synonymWordsMap, String productWords,
                                                                   String oriProductWords,  Map<String, String> nerResult,
                                                                   String distinctWords, String productEnd, String brandWords,
@@ -1930,7 +1930,7 @@ public class EsItemSearchTool {
     /**
      * 基于实体识别的结果动态组装query
      */
-    public static <bool> BoolQueryBuilder searchEmbDropMatchQuery(TaichiContext taichiContext, Integer source, Map<String, List<String>> synonymWordsMap,
+    public static BoolQueryBuilder searchEmbDropMatchQuery(TaichiContext taichiContext, Integer source, Map<String, List<String>> synonymWordsMap,
                                                                   String productWords, String oriProductWords, String distinctWords, String productEnd,
                                                                   String brandWords, String othersWords, List<String> historyList, List<Float> queryEmb) {
         // Embedding-based variant. The final query must match the NER clause group and the product
@@ -2238,7 +2238,7 @@ public class EsItemSearchTool {
     /**
      * 基于实体识别的结果动态组装query
      */
-    public static <bool> BoolQueryBuilder searchTfIdfDropMatchQuery(TaichiContext taichiContext, Integer source, Map<String, List<String>> synonymWordsMap,
+    public static BoolQueryBuilder searchTfIdfDropMatchQuery(TaichiContext taichiContext, Integer source, Map<String, List<String>> synonymWordsMap,
                                                                     Map<String, String> oriToLemmaMap,
                                                                     String productWords, String oriProductWords, String distinctWords, String productEnd,
                                                                     String brandWords, String othersWords, List<String> historyList) {
@@ -2564,7 +2564,7 @@ public class EsItemSearchTool {
   /**
    * title - tf_idf
    */
-  public static <bool, K> BoolQueryBuilder searchTfIdfOnlyMatchQuery(TaichiContext taichiContext, Integer source,
+  public static BoolQueryBuilder searchTfIdfOnlyMatchQuery(TaichiContext taichiContext, Integer source,
                                                            Map<String, List<String>> synonymWordsMap, Map<String, String> oriToLemmaMap,
                                                            String productWords, String oriProductWords, String distinctWords, String productEnd,
                                                            String brandWords, String othersWords, List<String> historyList) {
@@ -2904,7 +2904,7 @@ public class EsItemSearchTool {
   /**
    * nerdroptitle product_soft
    */
-  public static <bool> BoolQueryBuilder searchNerDropSoftMatchQuery(TaichiContext taichiContext, Integer source,
+  public static BoolQueryBuilder searchNerDropSoftMatchQuery(TaichiContext taichiContext, Integer source,
                                                              Map<String, List<String>> synonymWordsMap, List<String> cidSpecialList, String productWords,
                                                              String oriProductWords, String brandWords,
                                                              List<String> newOtherWordsList, List<String> historyList) {
@@ -3033,7 +3033,7 @@ public class EsItemSearchTool {
   /**
    * Soft match of the product words on product, title and cid fields.
    */
-  public static <bool> BoolQueryBuilder searchSoftMatchQuery(TaichiContext taichiContext, Integer source,
+  public static BoolQueryBuilder searchSoftMatchQuery(TaichiContext taichiContext, Integer source,
                                                       Map<String, List<String>> synonymWordsMap, List<String> cidSpecialList, String productWords,
                                                       List<String> historyList) {
 
