@@ -540,9 +540,9 @@ public class EsItemSearchTool {
     public static SearchRequest randomTagQuery(TaichiContext taichiContext, List<String> filterItemIds) {
         TaichiParam taichiParam = taichiContext.getTaichiParam();
 
-        Random tem = ThreadLocalRandom.current();
+        Random random = ThreadLocalRandom.current();
         // nextInt(5000) yields 0 to 4999, so each call picks one of 5000 buckets of algoRandomTag.
-        String randomTag = String.valueOf(tem.nextInt(5000));
+        String randomTag = String.valueOf(random.nextInt(5000));
         //随机召回条件
         QueryBuilder matchRandomTag = QueryBuilders.matchQuery("algoRandomTag", randomTag);
 
@@ -573,9 +573,9 @@ public class EsItemSearchTool {
         QueryBuilder excludeQueryV1 = QueryBuilders.termsQuery("tradeItemId", filterItemIds);
         QueryBuilder excludeQueryV2 = QueryBuilders.termQuery("status", 2);
 
-        BoolQueryBuilder randomTagQuery = QueryBuilders.boolQuery();
-        randomTagQuery.mustNot(excludeQueryV1);
-        randomTagQuery.mustNot(excludeQueryV2);
+        BoolQueryBuilder finalQuery = QueryBuilders.boolQuery();
+        finalQuery.mustNot(excludeQueryV1);
+        finalQuery.mustNot(excludeQueryV2);
         // Unboxing throws if "styleFlag" is absent, since a null Boolean cannot convert to
         // boolean; the same holds for "albumFlag".
         boolean flag = (Boolean) taichiContext.getOperatorParam("styleFlag");
@@ -586,11 +586,11 @@ public class EsItemSearchTool {
             // lists themselves must be present when the flag is true.
             if (!sCidList.isEmpty()) {
                 QueryBuilder sCidQuery = QueryBuilders.termsQuery("sCids", sCidList);
-                randomTagQuery.must(sCidQuery);
+                finalQuery.must(sCidQuery);
             }
             if (!sourceTagList.isEmpty()) {
                 QueryBuilder sourceQuery = QueryBuilders.termsQuery("source", sourceTagList);
-                randomTagQuery.must(sourceQuery);
+                finalQuery.must(sourceQuery);
             }
         }
 
@@ -601,7 +601,7 @@ public class EsItemSearchTool {
                 // When both style and album flags add a "source" terms must, an item must match
                 // both lists, so only their overlap is returned.
                 QueryBuilder sourceQuery = QueryBuilders.termsQuery("source", relatedSourceIds);
-                randomTagQuery.must(sourceQuery);
+                finalQuery.must(sourceQuery);
             }
         }
 
@@ -609,7 +609,7 @@ public class EsItemSearchTool {
         Script script = new Script("Math.random()");
         ScriptSortBuilder sortBuilder = new ScriptSortBuilder(script, ScriptSortBuilder.ScriptSortType.NUMBER);
         SearchSourceBuilder sourceBuilder = SearchSourceBuilder.searchSource()
-                .query(randomTagQuery)
+                .query(finalQuery)
                 .sort(sortBuilder)
                 .from(0)
                 .size(taichiParam.getRows() * 10)
@@ -763,8 +763,8 @@ public class EsItemSearchTool {
         List<String> topItemIds = (List<String>) taichiContext.getOperatorParam("topItemIds");
         // An empty list adds no restriction, but the size below is then 0, so no hits come back.
         if (!topItemIds.isEmpty()) {
-            QueryBuilder sourceQuery = QueryBuilders.termsQuery("tradeItemId", topItemIds);
-            finalQuery.must(sourceQuery);
+            QueryBuilder topItemIdsQuery = QueryBuilders.termsQuery("tradeItemId", topItemIds);
+            finalQuery.must(topItemIdsQuery);
         }
         Script script = new Script("Math.random()");
         ScriptSortBuilder sortBuilder = new ScriptSortBuilder(script, ScriptSortBuilder.ScriptSortType.NUMBER);
@@ -861,8 +861,8 @@ public class EsItemSearchTool {
         // With no narrowing, the search is limited to one random algoRandomTag bucket out of 0 to
         // 4999, so that only a slice of the index is sampled per request.
         if (!flag) {
-            Random tem = new Random();
-            String randomTag = String.valueOf(tem.nextInt(5000));
+            Random random = new Random();
+            String randomTag = String.valueOf(random.nextInt(5000));
             QueryBuilder matchRandomTag = QueryBuilders.matchQuery("algoRandomTag", randomTag);
             randomTagQuery.filter(matchRandomTag);
         }
@@ -910,8 +910,8 @@ public class EsItemSearchTool {
         // Same bucket sampling as searchRandomQuery, used only when neither source nor filters
         // were given.
         if (!flag) {
-            Random tem = new Random();
-            String randomTag = String.valueOf(tem.nextInt(5000));
+            Random random = new Random();
+            String randomTag = String.valueOf(random.nextInt(5000));
             QueryBuilder matchRandomTag = QueryBuilders.matchQuery("algoRandomTag", randomTag);
             randomTagQuery.filter(matchRandomTag);
         }
@@ -1898,9 +1898,9 @@ public class EsItemSearchTool {
         // Opposites are collected for each word of distinctWords and joined with a leading space;
         // any of them appearing in the title (OR) excludes the item.
         String oppositeString = "";
-        List<String> othersWordsList = Arrays.asList(distinctWords.split(" "));
+        List<String> distinctWordsList = Arrays.asList(distinctWords.split(" "));
         Map<String, String> oppositeMap = QueryReWriteTool.oppositeMap();
-        for (String word : othersWordsList) {
+        for (String word : distinctWordsList) {
             if (oppositeMap.containsKey(word)) {
                 oppositeString = oppositeString + " " + oppositeMap.get(word);
             }
@@ -2204,9 +2204,9 @@ public class EsItemSearchTool {
         String oppositeString = "";
         // Each word of distinctWords with an entry in oppositeMap contributes its opposite. The
         // string keeps a leading space, but the isNotBlank check and the match query tolerate it.
-        List<String> othersWordsList = Arrays.asList(distinctWords.split(" "));
+        List<String> distinctWordsList = Arrays.asList(distinctWords.split(" "));
         Map<String, String> oppositeMap = QueryReWriteTool.oppositeMap();
-        for (String word: othersWordsList) {
+        for (String word: distinctWordsList) {
             if(oppositeMap.containsKey(word)) {
                 oppositeString = oppositeString + " " + oppositeMap.get(word);
             }
@@ -2666,7 +2666,7 @@ public class EsItemSearchTool {
       othersResList.add(nowOthersWords);
     }
 
-    String lastWord = productWords.trim();
+    String requiredWords = productWords.trim();
     List<String> validWordsList = new ArrayList<>();
     String curWord = "";
     // tfIdfMap is sorted by descending tf_idf, so high-weight words (>= 0.06) come first and are
@@ -2674,7 +2674,7 @@ public class EsItemSearchTool {
     // b", "a b c".
     for (String word : tfIdfMap.keySet()) {
       if (tfIdfMap.get(word) >= 0.06) {
-        lastWord += " " + word;
+        requiredWords += " " + word;
       } else {
         curWord += " " + word;
         curWord = curWord.trim();
@@ -2710,7 +2710,7 @@ public class EsItemSearchTool {
 
     for (String word : resQueryList) {
       String newWord = word;
-      for (String tmpWord : lastWord.split(" ")) {
+      for (String tmpWord : requiredWords.split(" ")) {
         if (!newWord.contains(tmpWord)) {
           newWord += " " + tmpWord;
         }
@@ -3313,9 +3313,9 @@ public class EsItemSearchTool {
 
         String oppositeString = "";
         // distinctWords must not be null. The split happens before any blank check.
-        List<String> othersWordsList = Arrays.asList(distinctWords.split(" "));
+        List<String> distinctWordsList = Arrays.asList(distinctWords.split(" "));
         Map<String, String> oppositeMap = QueryReWriteTool.oppositeMap();
-        for(String word:othersWordsList){
+        for(String word:distinctWordsList){
             if(oppositeMap.containsKey(word)){
                 oppositeString = oppositeString + " " + oppositeMap.get(word);
             }
@@ -5482,7 +5482,7 @@ public class EsItemSearchTool {
       return resultList;
     }
 
-    // The list drops duplicates but keeps first-seen order, because queryEmbList is read by index
+    // The list drops duplicates but keeps first-seen order, because productEmbList is read by index
     // and must line up with productList.
     List<String> productList = new ArrayList<>();
     for (Map<String, Object> fullyRes : inputResult) {
@@ -5493,11 +5493,11 @@ public class EsItemSearchTool {
         productList.add(product);
       }
     }
-    List<List<Float>> queryEmbList = EsTool.getTxtListEmb(productList);
+    List<List<Float>> productEmbList = EsTool.getTxtListEmb(productList);
 
-    Set<String> remainQuerySet = new HashSet<>();
-    for (int i = 0; i < queryEmbList.size(); ++i) {
-      List<Float> nowEmb = queryEmbList.get(i);
+    Set<String> keptProductSet = new HashSet<>();
+    for (int i = 0; i < productEmbList.size(); ++i) {
+      List<Float> nowEmb = productEmbList.get(i);
       float score = 0;
       // This loop runs over the product embedding's length and indexes queryEmb with it, so both
       // embeddings must have the same dimension.
@@ -5507,12 +5507,12 @@ public class EsItemSearchTool {
       if (score < 0.5) {
         continue;
       }
-      remainQuerySet.add(productList.get(i));
+      keptProductSet.add(productList.get(i));
     }
 
     for (Map<String, Object> fullyRes : inputResult) {
       String product = MapUtils.getString(fullyRes, "algo_update_product", "");
-      if (remainQuerySet.contains(product)) {
+      if (keptProductSet.contains(product)) {
         newResultV1.add(fullyRes);
       } else {
         newResultV2.add(fullyRes);

@@ -87,10 +87,10 @@ public class HomeHotProductsPolicy extends CommonOperatorSync {
         }
 
         //召回进行聚合，最后召回商品内容要随机
-        Random tem = ThreadLocalRandom.current();
+        Random random = ThreadLocalRandom.current();
         // The tag is drawn from 0 to 4999. The filter keeps only items carrying that tag, so each
         // request draws a different random slice of the index.
-        String randomTag = String.valueOf(tem.nextInt(5000));
+        String randomTag = String.valueOf(random.nextInt(5000));
         QueryBuilder matchRandomTag = QueryBuilders.matchQuery("algoRandomTag", randomTag);
 
         BoolQueryBuilder finalQuery = QueryBuilders.boolQuery().filter(matchRandomTag);

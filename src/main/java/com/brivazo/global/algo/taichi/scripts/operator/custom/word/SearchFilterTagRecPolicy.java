@@ -43,11 +43,11 @@ public class SearchFilterTagRecPolicy extends CommonOperatorSync {
         siteWords.add(SearchSpecialWordEnums.HALLOWSHACK);
 
         List<Map<String, Object>> results = new ArrayList<>();
-        Random tem = new Random();
+        Random random = new Random();
         for (SearchSpecialWordEnums siteWordEnum : siteWords) {
             // nextInt throws if a site has no keywords, so every listed enum must carry at least
             // one.
-            int randomNum = tem.nextInt(siteWordEnum.getKeyWords().length);
+            int randomNum = random.nextInt(siteWordEnum.getKeyWords().length);
             Map<String, Object> attributeMap = new HashMap<>();
             attributeMap.put("type", siteWordEnum.getSiteType());
             attributeMap.put("display", siteWordEnum.getKeyWords()[randomNum]);
