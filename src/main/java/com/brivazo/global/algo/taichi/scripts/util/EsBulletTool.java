@@ -187,28 +187,27 @@ public class EsBulletTool {
         //请求参数
         TaichiParam taichiParam = taichiContext.getTaichiParam();
         // 1.通过must进行组合
-        BoolQueryBuilder randomTagQuery = QueryBuilders.boolQuery();
+        BoolQueryBuilder bulletQuery = QueryBuilders.boolQuery();
         // Fetches one bullet by id, still requiring it to be online and status 0; if either fails,
         // no hit is returned.
         long nowTime = System.currentTimeMillis() / 1000;
 
         // 2.控制上下线时间,要求上线时间小于当前时间
         RangeQueryBuilder rangeQueryBuilder = QueryBuilders.rangeQuery("onlineTime").lte(nowTime);
-        randomTagQuery.must(rangeQueryBuilder);
+        bulletQuery.must(rangeQueryBuilder);
 
         // 3.限定id
-        QueryBuilder excludeQuery = QueryBuilders.termQuery("id", BulletId);
-        // Despite the variable name this is a must clause: it keeps only the given id.
-        randomTagQuery.must(excludeQuery);
+        QueryBuilder idQuery = QueryBuilders.termQuery("id", BulletId);
+        bulletQuery.must(idQuery);
 
         // 9.分发页面要status为0
-        randomTagQuery.must(QueryBuilders.termQuery("status", 0));
+        bulletQuery.must(QueryBuilders.termQuery("status", 0));
         // 10.排序规则
         Script script = new Script("Math.random()");
         ScriptSortBuilder sortBuilder = new ScriptSortBuilder(script, ScriptSortBuilder.ScriptSortType.NUMBER);
         // 11.相关字段过滤
         SearchSourceBuilder sourceBuilder = SearchSourceBuilder.searchSource()
-            .query(randomTagQuery)
+            .query(bulletQuery)
             .sort(sortBuilder)
             .from(0)
             .size(taichiParam.getRows() * 5)

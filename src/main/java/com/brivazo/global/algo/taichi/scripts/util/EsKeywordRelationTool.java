@@ -233,10 +233,10 @@ public class EsKeywordRelationTool {
      * query_to_cid index.
      */
     public static SearchRequest queryToCidQuery(TaichiContext taichiContext, String word) {
-        QueryBuilder cidQueryString = QueryBuilders.matchQuery("word.keyword_normalize", word);
+        QueryBuilder wordQuery = QueryBuilders.matchQuery("word.keyword_normalize", word);
         QueryBuilder validQuery = QueryBuilders.matchQuery("isValid", 1);
         QueryBuilder cidQuery = QueryBuilders.matchQuery("wordType", 1);
-        BoolQueryBuilder finalQuery = QueryBuilders.boolQuery().must(cidQueryString).must(validQuery).must(cidQuery);
+        BoolQueryBuilder finalQuery = QueryBuilders.boolQuery().must(wordQuery).must(validQuery).must(cidQuery);
         SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
         sourceBuilder.query(finalQuery);
         sourceBuilder.from(0);
@@ -247,10 +247,10 @@ public class EsKeywordRelationTool {
     }
 
     public static SearchRequest queryToMovieQuery(TaichiContext taichiContext, String word) {
-        QueryBuilder cidQueryString = QueryBuilders.matchQuery("word.keyword_normalize", word);
+        QueryBuilder wordQuery = QueryBuilders.matchQuery("word.keyword_normalize", word);
         QueryBuilder validQuery = QueryBuilders.matchQuery("isValid", 1);
         QueryBuilder movieQuery = QueryBuilders.matchQuery("wordType", 2);
-        BoolQueryBuilder finalQuery = QueryBuilders.boolQuery().must(cidQueryString).must(validQuery).must(movieQuery);
+        BoolQueryBuilder finalQuery = QueryBuilders.boolQuery().must(wordQuery).must(validQuery).must(movieQuery);
         SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
         sourceBuilder.query(finalQuery);
         sourceBuilder.from(0);
@@ -264,9 +264,9 @@ public class EsKeywordRelationTool {
      * Returns only the single best-scoring valid match from query_ner_result.
      */
     public static SearchRequest queryToNerQuery(TaichiContext taichiContext, String word) {
-        QueryBuilder cidQueryString = QueryBuilders.matchQuery("queryReWrite.keyword_normalize", word);
+        QueryBuilder queryReWriteQuery = QueryBuilders.matchQuery("queryReWrite.keyword_normalize", word);
         QueryBuilder validQuery = QueryBuilders.matchQuery("isValid", 1);
-        BoolQueryBuilder finalQuery = QueryBuilders.boolQuery().must(cidQueryString).must(validQuery);
+        BoolQueryBuilder finalQuery = QueryBuilders.boolQuery().must(queryReWriteQuery).must(validQuery);
         SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
         sourceBuilder.query(finalQuery);
         sourceBuilder.from(0);
@@ -281,9 +281,9 @@ public class EsKeywordRelationTool {
      * exists in query_ner_result.
      */
     public static SearchRequest queryToNerSubQuery(TaichiContext taichiContext, String text, String word) {
-        QueryBuilder cidQueryString = QueryBuilders.matchQuery(text, word);
+        QueryBuilder fieldQuery = QueryBuilders.matchQuery(text, word);
         QueryBuilder validQuery = QueryBuilders.matchQuery("isValid", 1);
-        BoolQueryBuilder finalQuery = QueryBuilders.boolQuery().must(cidQueryString).must(validQuery);
+        BoolQueryBuilder finalQuery = QueryBuilders.boolQuery().must(fieldQuery).must(validQuery);
         SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
         sourceBuilder.query(finalQuery);
         sourceBuilder.from(0);
@@ -295,10 +295,10 @@ public class EsKeywordRelationTool {
 
     public static SearchRequest getSuggestQuery(TaichiContext taichiContext, String word) {
         // Operator.AND requires every token of word to appear in queryReWrite.
-        QueryBuilder cidQueryString = QueryBuilders.matchQuery("queryReWrite", word).operator(Operator.AND);
+        QueryBuilder queryReWriteQuery = QueryBuilders.matchQuery("queryReWrite", word).operator(Operator.AND);
         QueryBuilder validQuery = QueryBuilders.matchQuery("isValid", 1);
         QueryBuilder typeQuery = QueryBuilders.matchQuery("wordType", 1);
-        BoolQueryBuilder finalQuery = QueryBuilders.boolQuery().must(cidQueryString).must(validQuery).must(typeQuery);
+        BoolQueryBuilder finalQuery = QueryBuilders.boolQuery().must(queryReWriteQuery).must(validQuery).must(typeQuery);
         SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
         sourceBuilder.query(finalQuery);
         // The sort is ascending, so the lowest popularity values come first among the 20 hits.
@@ -368,9 +368,9 @@ public class EsKeywordRelationTool {
      * Has no isValid filter. It allows 2 hits per input word; for example, 3 words give size 6.
      */
     public static SearchRequest siteSearchQuery(TaichiContext taichiContext, List<String> queryWordsList) {
-        QueryBuilder validQuery = QueryBuilders.termsQuery("searchNames", queryWordsList);
+        QueryBuilder searchNamesQuery = QueryBuilders.termsQuery("searchNames", queryWordsList);
         SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
-        sourceBuilder.query(validQuery);
+        sourceBuilder.query(searchNamesQuery);
         sourceBuilder.from(0);
         sourceBuilder.size(queryWordsList.size() * 2);
         sourceBuilder.fetchSource(new String[]{"showName", "id", "searchNames"}, null);

@@ -694,11 +694,11 @@ public class EsTool {
             Ses3PredictParam ses3PredictParam = new Ses3PredictParam();
             ses3PredictParam.setModelName("ses3_weshop_fused_clip_v2");
 
-            JSONObject paramString = new JSONObject();
-            paramString.put("text", query);
-            paramString.put("dtype", "text");
+            JSONObject requestJson = new JSONObject();
+            requestJson.put("text", query);
+            requestJson.put("dtype", "text");
 
-            ses3PredictParam.setRequest(paramString);
+            ses3PredictParam.setRequest(requestJson);
 
             Ses3PredictResult ses3PredictResult = remotePredictService.ses3Predict(ses3PredictParam,500);
 
@@ -732,11 +732,11 @@ public class EsTool {
             Ses3PredictParam ses3PredictParam = new Ses3PredictParam();
             ses3PredictParam.setModelName("ses3_weshop_fused_clip_v2");
 
-            JSONObject paramString = new JSONObject();
-            paramString.put("text", arr);
-            paramString.put("dtype", "text");
+            JSONObject requestJson = new JSONObject();
+            requestJson.put("text", arr);
+            requestJson.put("dtype", "text");
 
-            ses3PredictParam.setRequest(paramString);
+            ses3PredictParam.setRequest(requestJson);
 
             Ses3PredictResult ses3PredictResult = remotePredictService.ses3Predict(ses3PredictParam,500);
 

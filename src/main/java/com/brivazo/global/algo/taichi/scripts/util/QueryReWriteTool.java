@@ -395,7 +395,7 @@ public class QueryReWriteTool {
         return str.matches(regex);
     }
 
-    public static boolean judgeContainsStr(String str) {
+    public static boolean containsUpperCase(String str) {
         String regex = ".*[A-Z]+.*";
         Matcher m = Pattern.compile(regex).matcher(str);
         return m.matches();
@@ -506,15 +506,15 @@ public class QueryReWriteTool {
         Pattern numberPattern = Pattern.compile("((one|two|three|four|five|six|seven|eight|nine|ten)\\s*+(years|yrs|year|months|month)+\\s)|(\\s+(ages|age)+\\s*+(one|two|three|four|five|six|seven|eight|nine|ten))");
         Matcher number_info_matcher = numberPattern.matcher(sentence);
         while (number_info_matcher.find()) {
-            String chineseNum = number_info_matcher.group();
-            String matched = chineseNum;
+            String numberWord = number_info_matcher.group();
+            String matched = numberWord;
             for (String word : timeRecognition) {
-                chineseNum = chineseNum.replace(word, "").trim();
+                numberWord = numberWord.replace(word, "").trim();
             }
-            if (numMap.containsKey(chineseNum)) {
-                int arabicNum = numMap.get(chineseNum);
+            if (numMap.containsKey(numberWord)) {
+                int arabicNum = numMap.get(numberWord);
                 // The number word is replaced only inside the matched text.
-                sentence = sentence.replace(matched, matched.replace(chineseNum, String.valueOf(arabicNum)));
+                sentence = sentence.replace(matched, matched.replace(numberWord, String.valueOf(arabicNum)));
             }
         }
         return sentence;

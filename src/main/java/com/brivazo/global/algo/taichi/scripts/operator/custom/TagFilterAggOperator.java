@@ -294,8 +294,8 @@ public class TagFilterAggOperator extends CommonOperatorSync {
     /**
      * Orders entries by count, highest first.
      */
-    private static List<Map.Entry<Object, Long>> sortByValueDesc(Map<Object, Long> nowPartTwoData) {
-        List<Map.Entry<Object, Long>> list = new ArrayList<>(nowPartTwoData.entrySet());
+    private static List<Map.Entry<Object, Long>> sortByValueDesc(Map<Object, Long> valueCounts) {
+        List<Map.Entry<Object, Long>> list = new ArrayList<>(valueCounts.entrySet());
         Collections.sort(list, new Comparator<Map.Entry<Object, Long>>() {
             @Override
             public int compare(Map.Entry<Object, Long> o1, Map.Entry<Object, Long> o2) {

@@ -280,9 +280,9 @@ public class TagFilterAggOperatorV2 extends CommonOperatorSync {
     }
 
     //降序
-    private static List<Map.Entry<Object, Long>> sortByValueDesc(Map<Object, Long> nowPartTwoData) {
+    private static List<Map.Entry<Object, Long>> sortByValueDesc(Map<Object, Long> valueCounts) {
         List<Map.Entry<Object, Long>> list = new ArrayList<Map.Entry<Object, Long>>(
-                nowPartTwoData.entrySet());
+                valueCounts.entrySet());
 
         Collections.sort(list, new Comparator<Map.Entry<Object, Long>>() {
             @Override
