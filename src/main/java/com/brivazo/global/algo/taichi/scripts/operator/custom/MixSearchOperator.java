@@ -293,9 +293,9 @@ public class MixSearchOperator extends CommonOperatorSync {
 
         // The CLIP feature fields are removed only from the items that are output; they are
         // removed from the shared maps in place.
-        for (Map<String, Object> site : finalResults) {
-            site.remove("clip_imageFeatures");
-            site.remove("clip_titleFeatures");
+        for (Map<String, Object> item : finalResults) {
+            item.remove("clip_imageFeatures");
+            item.remove("clip_titleFeatures");
         }
         taichiContext.putOperatorParam(output, finalResults);
     }

@@ -340,9 +340,9 @@ public class MixSearchPreOperator extends CommonOperatorSync {
 
         // Embedding features are removed only after all scoring is done, since the steps above
         // read them; the maps are changed in place.
-        for (Map<String, Object> site: finalResults) {
-            site.remove("clip_imageFeatures");
-            site.remove("clip_titleFeatures");
+        for (Map<String, Object> item: finalResults) {
+            item.remove("clip_imageFeatures");
+            item.remove("clip_titleFeatures");
         }
 
         taichiContext.putOperatorParam(output, finalResults);

@@ -318,9 +318,9 @@ public class MixSearchReWeightOperator extends CommonOperatorSync {
         }
         // The CLIP feature fields are removed only after every sort and filter step has run. The
         // maps are changed in place, so anything else holding these maps also loses the fields.
-        for(Map<String, Object> site: finalResults){
-            site.remove("clip_imageFeatures");
-            site.remove("clip_titleFeatures");
+        for(Map<String, Object> item: finalResults){
+            item.remove("clip_imageFeatures");
+            item.remove("clip_titleFeatures");
         }
 
         taichiContext.putOperatorParam(output, finalResults);

@@ -59,9 +59,9 @@ public class MixSearchTestOperator extends CommonOperatorSync {
 
         finalResults.addAll(negativeMatchRecallRes);
         // The CLIP feature fields are removed in place from the returned maps.
-        for(Map<String, Object> site: finalResults){
-            site.remove("clip_imageFeatures");
-            site.remove("clip_titleFeatures");
+        for(Map<String, Object> item: finalResults){
+            item.remove("clip_imageFeatures");
+            item.remove("clip_titleFeatures");
         }
 
         taichiContext.putOperatorParam(output, finalResults);

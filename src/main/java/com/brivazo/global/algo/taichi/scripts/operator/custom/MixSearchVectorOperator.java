@@ -75,11 +75,11 @@ public class MixSearchVectorOperator extends CommonOperatorSync {
         finalResults.addAll(result_last);
 
         //移除不需要返回的字段
-        for (Map<String,Object> site:finalResults){
+        for (Map<String,Object> item:finalResults){
             // These feature fields are dropped only after sorting, because the embedding sort runs
             // before this point.
-            site.remove("clip_imageFeatures");
-            site.remove("clip_titleFeatures");
+            item.remove("clip_imageFeatures");
+            item.remove("clip_titleFeatures");
         }
 
         taichiContext.putOperatorParam(output, finalResults);

@@ -53,25 +53,25 @@ public class MixSimilarRecOperator extends CommonOperatorSync {
         }
         List<Map<String, Object>> finalResults = new ArrayList<>();
         List<Map<String, Object>> finalResults_low = new ArrayList<>();
-        for (Map<String, Object> site : results) {
+        for (Map<String, Object> item : results) {
             // A missing embScore counts as 0, which falls into the low bucket.
-            Double score = MapUtils.getDouble(site, "embScore", 0D);
+            Double score = MapUtils.getDouble(item, "embScore", 0D);
             // The boundary is inclusive: a score of exactly 0.3 is treated as low.
             if (score <= 0.3) {
-                finalResults_low.add(site);
+                finalResults_low.add(item);
                 continue;
             }
-            finalResults.add(site);
+            finalResults.add(item);
         }
         // 高分结果不足一页时用低分结果补齐
         int size = taichiContext.getTaichiParam().getRows();
         if (finalResults.size() < size) {
             int gap = size - finalResults.size();
-            for (Map<String, Object> site : finalResults_low) {
+            for (Map<String, Object> item : finalResults_low) {
                 if (gap <=0){ break;}
 
                 gap--;
-                finalResults.add(site);
+                finalResults.add(item);
             }
         }
 
@@ -79,10 +79,10 @@ public class MixSimilarRecOperator extends CommonOperatorSync {
         List<Long> userLoc = taichiParam.getUserLoc();
         finalResults = EsTool.layerItemAreaSort(userLoc,finalResults);
         //移除不需要返回的字段
-        for (Map<String,Object> site:finalResults) {
-            site.remove("clip_imageFeatures");
-            site.remove("clip_titleFeatures");
-            site.remove("logisticsArea");
+        for (Map<String,Object> item:finalResults) {
+            item.remove("clip_imageFeatures");
+            item.remove("clip_titleFeatures");
+            item.remove("logisticsArea");
 
         }
         taichiContext.putOperatorParam(output, finalResults);

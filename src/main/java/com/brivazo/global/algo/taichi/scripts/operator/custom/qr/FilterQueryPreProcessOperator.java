@@ -237,8 +237,8 @@ public class FilterQueryPreProcessOperator extends CommonOperatorSync {
             //类目推荐词表词典里面加上origin query
             if (cidSpecialMap.containsKey(finalWord)) {
                 //一个query可能对应多个cid信息
-                List<String> recentList = Arrays.asList(cidSpecialMap.get(finalWord).split(","));
-                for (String cid : recentList) {
+                List<String> cidList = Arrays.asList(cidSpecialMap.get(finalWord).split(","));
+                for (String cid : cidList) {
                     if (!finalCidList.contains(cid)) {
                         finalCidList.add(cid);
                     }

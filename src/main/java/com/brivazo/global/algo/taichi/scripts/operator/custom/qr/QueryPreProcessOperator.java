@@ -251,22 +251,22 @@ public class QueryPreProcessOperator extends CommonOperatorSync {
     	
     	List<String> newOriQueryWordsList = QueryReWriteTool.getWordGridProcess(newQueryDistinctList);
     	
-    	Map<String, String> endToOriMap = new HashMap<>();
-    	Map<String, String> oriToEndMap = new HashMap<>();
+    	Map<String, String> lemmaToOriMap = new HashMap<>();
+    	Map<String, String> oriToLemmaMap = new HashMap<>();
     	
     	if(newOriQueryWordsList.size() == newQueryWordsList.size()) {
     		for(int i = 0; i < newOriQueryWordsList.size(); i++) {
     			// Original keys are lower-cased here, although the lemma side is used as is.
-    			oriToEndMap.put(newOriQueryWordsList.get(i).toLowerCase(), newQueryWordsList.get(i));
-    			if(!endToOriMap.containsKey(newQueryWordsList.get(i)) || endToOriMap.get(newQueryWordsList.get(i)).equals(newQueryWordsList.get(i))) {
-    				endToOriMap.put(newQueryWordsList.get(i), newOriQueryWordsList.get(i).toLowerCase());
+    			oriToLemmaMap.put(newOriQueryWordsList.get(i).toLowerCase(), newQueryWordsList.get(i));
+    			if(!lemmaToOriMap.containsKey(newQueryWordsList.get(i)) || lemmaToOriMap.get(newQueryWordsList.get(i)).equals(newQueryWordsList.get(i))) {
+    				lemmaToOriMap.put(newQueryWordsList.get(i), newOriQueryWordsList.get(i).toLowerCase());
     			}
     		}
     	}
     	
     	for(String word : newOriQueryWordsList) {
-    		if(!endToOriMap.containsKey(word)) {
-    			endToOriMap.put(word, word);
+    		if(!lemmaToOriMap.containsKey(word)) {
+    			lemmaToOriMap.put(word, word);
     		}
     	}
 		
@@ -278,8 +278,8 @@ public class QueryPreProcessOperator extends CommonOperatorSync {
 		resultMap.put("cidSpecialList", finalCidList);
 		resultMap.put("cidSpecialMap", cidSpecialMap);
 		resultMap.put("lemmaWordMap", lemmaWordMap);
-		resultMap.put("lemmaToOriMap", endToOriMap);
-		resultMap.put("oriToLemmaMap", oriToEndMap);
+		resultMap.put("lemmaToOriMap", lemmaToOriMap);
+		resultMap.put("oriToLemmaMap", oriToLemmaMap);
 		resultMap.put("lemmaWordResult", typeQueryList);
 		
 		// The row count is fixed at 20 and does not depend on rowsParam.

@@ -60,38 +60,38 @@ public class SearchBrandQuery extends CommonOperatorSync {
     	
     	List<String> oriQueryWordsList = QueryReWriteTool.getWordGridProcess(oriWordsList);
 		
-		SearchRequest searchProductRequest = EsKeywordRelationTool.newItemWordInfoTagQuery(taichiContext, queryWordsList, 3);
+		SearchRequest searchBrandRequest = EsKeywordRelationTool.newItemWordInfoTagQuery(taichiContext, queryWordsList, 3);
 		
-		SearchRequest oriSearchProductRequest = EsKeywordRelationTool.newItemWordInfoTagQuery(taichiContext, oriQueryWordsList, 3);
+		SearchRequest oriSearchBrandRequest = EsKeywordRelationTool.newItemWordInfoTagQuery(taichiContext, oriQueryWordsList, 3);
 		
-		List<Map<String, Object>> wordResult = EsTool.search(taichiContext, searchProductRequest);
+		List<Map<String, Object>> wordResult = EsTool.search(taichiContext, searchBrandRequest);
 		
-		List<Map<String, Object>> oriWordResult = EsTool.search(taichiContext, oriSearchProductRequest);
+		List<Map<String, Object>> oriWordResult = EsTool.search(taichiContext, oriSearchBrandRequest);
 		
-		List<String> attributeQueryList = new ArrayList<>();
+		List<String> brandQueryList = new ArrayList<>();
 		
 		for(Map<String, Object> tmp : wordResult) {
-			attributeQueryList.add(MapUtils.getString(tmp, "word", "").toLowerCase());
+			brandQueryList.add(MapUtils.getString(tmp, "word", "").toLowerCase());
 		}
 		
-		List<String> oriAttributeQueryList = new ArrayList<>();
+		List<String> oriBrandQueryList = new ArrayList<>();
 		
 		for(Map<String, Object> tmp : oriWordResult) {
-			oriAttributeQueryList.add(MapUtils.getString(tmp, "word", "").toLowerCase());
+			oriBrandQueryList.add(MapUtils.getString(tmp, "word", "").toLowerCase());
 		}
 		
-		List<String> finalQueryWordList = QueryReWriteTool.getDistinctWordsProcess(attributeQueryList, queryWordsList);
+		List<String> finalQueryWordList = QueryReWriteTool.getDistinctWordsProcess(brandQueryList, queryWordsList);
 		
-		List<String> oriFinalQueryWordList = QueryReWriteTool.getDistinctWordsProcess(oriAttributeQueryList, oriQueryWordsList);
+		List<String> oriFinalQueryWordList = QueryReWriteTool.getDistinctWordsProcess(oriBrandQueryList, oriQueryWordsList);
 		
 		List<String> finalList = new ArrayList<>();
 		
 		finalList.addAll(oriFinalQueryWordList);
 		
-		for(String attWord : finalQueryWordList) {
+		for(String brandWord : finalQueryWordList) {
 			// Unlike SearchAttributeQuery, a lemma hit with no entry in lemmaToOriMap is dropped.
-			if(!finalList.contains(attWord) && queryMap.containsKey(attWord) && !finalList.contains(queryMap.get(attWord))) {
-				finalList.add(attWord);
+			if(!finalList.contains(brandWord) && queryMap.containsKey(brandWord) && !finalList.contains(queryMap.get(brandWord))) {
+				finalList.add(brandWord);
 			}
 		}
 		

@@ -50,34 +50,34 @@ public class SearchOthersQuery extends CommonOperatorSync {
         List<String> oriQueryWordsList = QueryReWriteTool.getWordGridProcess(queryList);
 
         //构造es标注其他的请求
-        SearchRequest searchAttributeRequest = EsKeywordRelationTool.newItemWordInfoTagQuery(
+        SearchRequest searchOthersRequest = EsKeywordRelationTool.newItemWordInfoTagQuery(
                 taichiContext, queryWordsList, 4);
-        SearchRequest oriSearchAttributeRequest = EsKeywordRelationTool.newItemWordInfoTagQuery(
+        SearchRequest oriSearchOthersRequest = EsKeywordRelationTool.newItemWordInfoTagQuery(
                 taichiContext, oriQueryWordsList, 4);
-        List<Map<String, Object>> wordResult = EsTool.search(taichiContext, searchAttributeRequest);
-        List<Map<String, Object>> oriWordResult = EsTool.search(taichiContext, oriSearchAttributeRequest);
-        List<String> attributeQueryList = new ArrayList<>();
+        List<Map<String, Object>> wordResult = EsTool.search(taichiContext, searchOthersRequest);
+        List<Map<String, Object>> oriWordResult = EsTool.search(taichiContext, oriSearchOthersRequest);
+        List<String> othersQueryList = new ArrayList<>();
         for (Map<String, Object> tmp : wordResult) {
-            attributeQueryList.add(MapUtils.getString(tmp, "word", "").toLowerCase());
+            othersQueryList.add(MapUtils.getString(tmp, "word", "").toLowerCase());
         }
-        List<String> oriAttributeQueryList = new ArrayList<>();
+        List<String> oriOthersQueryList = new ArrayList<>();
         for (Map<String, Object> tmp : oriWordResult) {
-            oriAttributeQueryList.add(MapUtils.getString(tmp, "word", "").toLowerCase());
+            oriOthersQueryList.add(MapUtils.getString(tmp, "word", "").toLowerCase());
         }
         //去重
-        List<String> finalQueryWordList = QueryReWriteTool.getDistinctWordsProcess(attributeQueryList, queryWordsList);
+        List<String> finalQueryWordList = QueryReWriteTool.getDistinctWordsProcess(othersQueryList, queryWordsList);
         // Both passes are deduplicated on their own; the original-word pass is copied first, so
         // its words come before any from the lemma pass.
-        List<String> oriFinalQueryWordList = QueryReWriteTool.getDistinctWordsProcess(oriAttributeQueryList, oriQueryWordsList);
+        List<String> oriFinalQueryWordList = QueryReWriteTool.getDistinctWordsProcess(oriOthersQueryList, oriQueryWordsList);
 
         List<String> finalList = new ArrayList<>();
         finalList.addAll(oriFinalQueryWordList);
-        for (String attWord : finalQueryWordList) {
+        for (String othersWord : finalQueryWordList) {
             // A lemma hit is added only as its original form from lemmaToOriMap, and only when
             // neither the lemma nor that form is already listed; lemmas without a mapping are
             // dropped.
-            if (!finalList.contains(attWord) && queryMap.containsKey(attWord) && !finalList.contains(queryMap.get(attWord))) {
-                finalList.add(queryMap.get(attWord));
+            if (!finalList.contains(othersWord) && queryMap.containsKey(othersWord) && !finalList.contains(queryMap.get(othersWord))) {
+                finalList.add(queryMap.get(othersWord));
             }
         }
         taichiContext.putOperatorParam(output, finalList);

@@ -39,23 +39,23 @@ public class SearchProductQuery extends CommonOperatorSync {
     public void execute(TaichiContext taichiContext) throws Exception {
         taichiContext.getTaichiParam();
         Map<String, Object> preResultMap = (Map<String, Object>) taichiContext.getOperatorParam("preResultMap");
-        String UQQueryWords = (String) MapUtils.getObject(preResultMap,"newQueryWords","");
+        String newQueryWords = (String) MapUtils.getObject(preResultMap,"newQueryWords","");
         Map<String, String> oriToLemmaMap = (Map<String, String>) MapUtils.getObject(preResultMap, "oriToLemmaMap", new HashMap<>());
 
         // The blank path writes no empty value for sameProductMapRes.
-        if(StringUtils.isBlank(UQQueryWords)){
+        if(StringUtils.isBlank(newQueryWords)){
             taichiContext.putOperatorParamWithEmptyList(productWordsList);
             taichiContext.putOperatorParamWithEmptyList(productAllList);
             return;
         }
 
-        List<String> UQQueryWordsList = Arrays.asList(UQQueryWords.split(" "));
+        List<String> newQueryWordsList = Arrays.asList(newQueryWords.split(" "));
         List<String> preList = Arrays.asList("for with".split(" "));
         int num = 0;
         boolean flag = false;
         // Cuts the query at the first "for" or "with", so "bag for laptop" keeps only "bag"; num
         // counts the words before the cut.
-        for (String word : UQQueryWordsList ){
+        for (String word : newQueryWordsList ){
             if (preList.contains(word.trim())){
                 flag = true;
                 break;
@@ -64,10 +64,10 @@ public class SearchProductQuery extends CommonOperatorSync {
         }
 
         if (flag == true){
-            UQQueryWordsList = UQQueryWordsList.subList(0,num);
+            newQueryWordsList = newQueryWordsList.subList(0,num);
         }
 
-        String queryWords = StringUtils.join(UQQueryWordsList," ");
+        String queryWords = StringUtils.join(newQueryWordsList," ");
         List<String> oriWordsList = Arrays.asList(queryWords.toLowerCase().split(" "));
         List<String> newWordsList = new ArrayList<>();
 
@@ -87,15 +87,15 @@ public class SearchProductQuery extends CommonOperatorSync {
         SearchRequest searchProductRequest = EsKeywordRelationTool.newItemWordInfoTagQuery(
                 taichiContext, queryWordsList, 1);
         List<Map<String, Object>> wordResult = EsTool.search(taichiContext, searchProductRequest);
-        List<String> attributeQueryList = new ArrayList<>();
+        List<String> productQueryList = new ArrayList<>();
         Map<String,List<String>> sameProductMap = new HashMap<>();
         for (Map<String, Object> tmp : wordResult) {
-            attributeQueryList.add(MapUtils.getString(tmp, "word", "").toLowerCase());
+            productQueryList.add(MapUtils.getString(tmp, "word", "").toLowerCase());
             sameProductMap.put(MapUtils.getString(tmp, "word", "").toLowerCase(),(List<String>) MapUtils.getObject(tmp,"sameCidWords",new ArrayList<>()));
         }
         List<String> finalQueryWordList = new ArrayList<>();
         Map<String,Integer> finalQueryWordMap = new HashMap<>();
-        for(String word: attributeQueryList){
+        for(String word: productQueryList){
             if(StringUtils.isNotBlank(word)){
                 // Candidates missing from candidateWordMap get 0, so they sort last.
                 int ind = MapUtils.getInteger(candidateWordMap,word,0);
@@ -169,7 +169,7 @@ public class SearchProductQuery extends CommonOperatorSync {
             finalQueryWordList.addAll(finalList);
         }
         taichiContext.putOperatorParam(productWordsList, finalQueryWordList);
-        taichiContext.putOperatorParam(productAllList, attributeQueryList);
+        taichiContext.putOperatorParam(productAllList, productQueryList);
         taichiContext.putOperatorParam(sameProductMapRes,sameProductMap);
     }
 }

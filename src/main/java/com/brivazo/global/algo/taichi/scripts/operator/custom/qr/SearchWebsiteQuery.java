@@ -42,9 +42,9 @@ public class SearchWebsiteQuery extends CommonOperatorSync {
         String productWords = StringUtils.join(productWordsList," ").trim();
         String brandWords = StringUtils.join(brandWordsList," ").trim();
         String queryWords = StringUtils.join(distinctWordsList, " ").trim();
-        // resWords may start or end with a space when one side is empty; blank pieces are skipped
+        // productAndBrandWords may start or end with a space when one side is empty; blank pieces are skipped
         // below.
-        String resWords = productWords + " " + brandWords;
+        String productAndBrandWords = productWords + " " + brandWords;
 
         if (StringUtils.isBlank(queryWords)){
             taichiContext.putOperatorParamWithEmptyList(outputV1);
@@ -55,7 +55,7 @@ public class SearchWebsiteQuery extends CommonOperatorSync {
         String distinctWords = queryWords;
 
         // Each product or brand word is removed both as its original form and as itself.
-        for (String word : resWords.split(" ")){
+        for (String word : productAndBrandWords.split(" ")){
             if (StringUtils.isNotBlank(word) && lemmaToOriMap.containsKey(word)){
                 queryWords = QueryReWriteTool.getReplace(queryWords,lemmaToOriMap.get(word),"");
                 queryWords = QueryReWriteTool.getReplace(queryWords,word,"");

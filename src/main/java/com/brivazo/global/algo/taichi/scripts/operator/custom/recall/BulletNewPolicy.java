@@ -46,10 +46,10 @@ public class BulletNewPolicy extends CommonOperatorSync{
         // The cached history item ids go into the query, presumably so the search can leave out
         // items already recommended; the result list is stored as is, with no size check.
         List<String> historyRecData=CacheTool.getHistoryItemId(taichiContext);
-        SearchRequest randomTagQuery=EsBulletTool.newTagQuery(taichiContext,historyRecData);
+        SearchRequest newTagQuery=EsBulletTool.newTagQuery(taichiContext,historyRecData);
         // This search runs only after the history lookup, because the query is built from that
         // history.
-        List<Map<String,Object>> finalResult=EsTool.search(taichiContext,randomTagQuery);
+        List<Map<String,Object>> finalResult=EsTool.search(taichiContext,newTagQuery);
 
         // 对于每一个item加上recid标签
         AcmTool.addAcmPmTag(finalResult,"201");

@@ -92,8 +92,8 @@ public class BulletSideBarKeywordPolicy extends CommonOperatorSync {
 
 
         // 查询elasticsearch
-        SearchRequest randomTagQuery = EsBulletTool.sidebarKeywordQuery(taichiContext, historyRecData, BulletId.toString(), Keywords);
-        List<Map<String,Object>> finalResult = EsTool.search(taichiContext,randomTagQuery);
+        SearchRequest sidebarKeywordQuery = EsBulletTool.sidebarKeywordQuery(taichiContext, historyRecData, BulletId.toString(), Keywords);
+        List<Map<String,Object>> finalResult = EsTool.search(taichiContext,sidebarKeywordQuery);
 
         // 对于每一个item加上recid标签
         AcmTool.addAcmPmTag(finalResult,"200");

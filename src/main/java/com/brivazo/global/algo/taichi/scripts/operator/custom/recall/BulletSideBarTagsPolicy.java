@@ -108,8 +108,8 @@ public class BulletSideBarTagsPolicy extends CommonOperatorSync {
         }
 
         // 在es中搜索结果
-        SearchRequest randomTagQuery = EsBulletTool.sidebarTagsQuery(taichiContext, historyRecData, BulletId.toString(), tagIds);
-        List<Map<String,Object>> finalResult = EsTool.search(taichiContext,randomTagQuery);
+        SearchRequest sidebarTagsQuery = EsBulletTool.sidebarTagsQuery(taichiContext, historyRecData, BulletId.toString(), tagIds);
+        List<Map<String,Object>> finalResult = EsTool.search(taichiContext,sidebarTagsQuery);
 
         // 对于每一个item加上recid标签
         AcmTool.addAcmPmTag(finalResult,"202");

@@ -52,8 +52,8 @@ public class HomeStylePolicy extends CommonOperatorSync {
         }
 
         // Style-matched items are queried with the same exclusion list as the other home policies.
-        SearchRequest randomTagQuery = EsItemSearchTool.styleQuery(taichiContext, allFilterData);
-        List<Map<String, Object>> finalResult = EsTool.search(taichiContext, randomTagQuery);
+        SearchRequest styleQuery = EsItemSearchTool.styleQuery(taichiContext, allFilterData);
+        List<Map<String, Object>> finalResult = EsTool.search(taichiContext, styleQuery);
 
         // Results are tagged with this policy's pm tag before price tags are added.
         AcmTool.addAcmPmTag(finalResult,"135");

@@ -18,8 +18,8 @@ public class RandomAlbumRecPolicy extends CommonOperatorSync {
 
     public String output;
 
-    public RandomAlbumRecPolicy(String set){
-        this.output = set;
+    public RandomAlbumRecPolicy(String output){
+        this.output = output;
     }
 
     @Override

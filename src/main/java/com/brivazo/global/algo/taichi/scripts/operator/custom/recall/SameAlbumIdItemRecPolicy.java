@@ -20,8 +20,8 @@ import org.elasticsearch.action.search.SearchRequest;
 public class SameAlbumIdItemRecPolicy extends CommonOperatorSync {
     String output;
 
-    public SameAlbumIdItemRecPolicy(String set){
-        this.output = set;
+    public SameAlbumIdItemRecPolicy(String output){
+        this.output = output;
     }
 
     @Override

@@ -20,7 +20,7 @@ import org.elasticsearch.index.query.BoolQueryBuilder;
 public class SearchAllMatchPolicy extends CommonOperatorSync {
 
     public String output;
-    public SearchAllMatchPolicy(String set){this.output = set;}
+    public SearchAllMatchPolicy(String output){this.output = output;}
 
     @Override
     public void execute(TaichiContext taichiContext) throws Exception {

@@ -19,8 +19,8 @@ import org.elasticsearch.index.query.BoolQueryBuilder;
 
 public class SearchCidForMoreMatchPolicy extends CommonOperatorSync {
     public String output;
-    public SearchCidForMoreMatchPolicy(String set){
-        this.output = set;
+    public SearchCidForMoreMatchPolicy(String output){
+        this.output = output;
     }
 
     @Override

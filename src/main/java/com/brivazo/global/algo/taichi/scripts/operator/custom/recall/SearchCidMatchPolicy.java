@@ -26,8 +26,8 @@ public class SearchCidMatchPolicy extends CommonOperatorSync {
 
     public String output;
 
-    public SearchCidMatchPolicy(String set){
-        this.output = set;
+    public SearchCidMatchPolicy(String output){
+        this.output = output;
     }
 
     @Override

@@ -23,7 +23,7 @@ public class SearchExactMatchPolicy extends CommonOperatorSync {
     private static final Logger log = LoggerFactory.getLogger(SearchExactMatchPolicy.class);
 
     public String output;
-    public SearchExactMatchPolicy(String set){this.output = set;}
+    public SearchExactMatchPolicy(String output){this.output = output;}
 
     @Override
     public void execute(TaichiContext taichiContext) throws Exception {

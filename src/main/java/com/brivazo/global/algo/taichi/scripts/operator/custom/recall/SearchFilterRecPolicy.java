@@ -260,11 +260,11 @@ public class SearchFilterRecPolicy extends CommonOperatorSync {
         }
 
         Map<String, Aggregation> newAggRes = new HashMap<>();
-        Object attRes = MapUtils.getObject(aggRes, "algo_relate_cid");
+        Object cidAggRes = MapUtils.getObject(aggRes, "algo_relate_cid");
         // The cast assumes algo_relate_cid always comes back as long terms. When there are no
         // category buckets, a second tag search on the "all" query refills cid, attribute and
         // title. Those three may then be null if the retry lacks them.
-        if (((ParsedLongTerms) attRes).getBuckets().size() == 0) {
+        if (((ParsedLongTerms) cidAggRes).getBuckets().size() == 0) {
             MultiSearchRequest newTagQuery = EsItemSearchTool.searchAddTagQuery(taichiContext, finalQueryAll);
             List<Map<String, Aggregation>> newAggResList = EsTool.msearchAgg(taichiContext, newTagQuery);
             for (Map<String, Aggregation> tmp : newAggResList) {

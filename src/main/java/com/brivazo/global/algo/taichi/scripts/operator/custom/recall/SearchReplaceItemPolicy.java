@@ -131,8 +131,8 @@ public class SearchReplaceItemPolicy extends CommonOperatorSync {
 
 
         // Removes the large embedding field from each returned item; embScore, when set, stays.
-        for(Map<String, Object> site : finalResult) {
-            site.remove("clip_imageFeatures");
+        for(Map<String, Object> item : finalResult) {
+            item.remove("clip_imageFeatures");
         }
 
         // Tagged "150" as the source of these results.

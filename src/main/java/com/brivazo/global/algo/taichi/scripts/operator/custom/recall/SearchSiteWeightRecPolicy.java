@@ -49,8 +49,8 @@ public class SearchSiteWeightRecPolicy extends CommonOperatorSync {
             taichiContext.putOperatorParamWithEmptyList(output);
             return;
         }
-        SearchRequest homeWeightQuery = EsItemSearchTool.searchSiteWeightQuery(taichiContext, allFilterData);
-        List<Map<String, Object>> finalResult = EsTool.search(taichiContext, homeWeightQuery);
+        SearchRequest siteWeightQuery = EsItemSearchTool.searchSiteWeightQuery(taichiContext, allFilterData);
+        List<Map<String, Object>> finalResult = EsTool.search(taichiContext, siteWeightQuery);
         // Tagged "101", then price tags are added before output.
         AcmTool.addAcmPmTag(finalResult, "101");
         BizDataFormatTool.addPriceTag(finalResult);

@@ -132,10 +132,10 @@ public class HomeTrendingMergeOperator extends CommonOperatorSync {
         results = EsItemSearchTool.sameImageDelete(results);
 
         //清除特征
-        for (Map<String, Object> site : results) {
+        for (Map<String, Object> item : results) {
             // Image features are needed only by sameImageDelete and are removed before output to
             // keep the payload small.
-            site.remove("clip_imageFeatures");
+            item.remove("clip_imageFeatures");
         }
 
         taichiContext.putOperatorParam(output, results);

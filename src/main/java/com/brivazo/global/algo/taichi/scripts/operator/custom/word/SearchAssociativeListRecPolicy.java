@@ -60,20 +60,20 @@ public class SearchAssociativeListRecPolicy extends CommonOperatorSync {
         List<Map<String, Object>> finalWordResult = EsTool.search(taichiContext, associativeWordQuery);
 
         for (Map<String, Object> finalWord : finalWordResult) {
-            String temp = (String) MapUtils.getObject(finalWord, "title", "");
-            temp = temp.toLowerCase();
+            String highlightedTitle = (String) MapUtils.getObject(finalWord, "title", "");
+            highlightedTitle = highlightedTitle.toLowerCase();
             // The leading space lets each query word match only at a word start, since the
             // replacement below looks for a space plus the word.
-            temp = " " + StringEscapeUtils.escapeHtml4(temp);
+            highlightedTitle = " " + StringEscapeUtils.escapeHtml4(highlightedTitle);
             // Words are compared in HTML-escaped form so they line up with the escaped title text.
             for (String word : queryWords.split(" ")) {
                 String escapedWord = StringEscapeUtils.escapeHtml4(word);
                 // Only the first occurrence of each query word is wrapped in em tags; quoting
                 // keeps regex and replacement metacharacters literal.
-                temp = temp.replaceFirst(Pattern.quote(" " + escapedWord),
+                highlightedTitle = highlightedTitle.replaceFirst(Pattern.quote(" " + escapedWord),
                         Matcher.quoteReplacement(" <em>" + escapedWord + "</em>"));
             }
-            finalWord.put("highlightWord", temp.trim());
+            finalWord.put("highlightWord", highlightedTitle.trim());
         }
 
         taichiContext.putOperatorParam(output, finalWordResult);
