@@ -86,7 +86,7 @@ public class QueryEmbeddingV1 {
         float len = queryWords.length;
         float[][] query_input = new float[query_len][emb_len];
         float[] ones_input = new float[emb_len];
-        Arrays.fill(ones_input, 1f / (float) len);
+        Arrays.fill(ones_input, 1f / len);
         // rows beyond query_len are dropped, as in preprocessV1
         for (int i = 0; i < len && i < query_len; i++) {
             // Every filled row references the same array; writing to one row changes all of them.

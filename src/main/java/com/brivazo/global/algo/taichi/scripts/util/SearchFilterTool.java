@@ -179,7 +179,7 @@ public class SearchFilterTool {
                 // The cast expects Long values; the source entries built in queryFilterProcess are
                 // Long.
                 if ((long) source > 0) {
-                    QueryBuilder sourceQuery = (QueryBuilder) QueryBuilders.termQuery("source", source);
+                    QueryBuilder sourceQuery = QueryBuilders.termQuery("source", source);
                     finalQuery.filter(sourceQuery);
                 }
             }
@@ -188,7 +188,7 @@ public class SearchFilterTool {
         if (!cidList.isEmpty()) {
             for (Object cid : cidList) {
                 if ((long) cid > 0) {
-                    QueryBuilder cidQuery = (QueryBuilder) QueryBuilders.termQuery("algo_relate_cid", cid);
+                    QueryBuilder cidQuery = QueryBuilders.termQuery("algo_relate_cid", cid);
                     finalQuery.filter(cidQuery);
                 }
             }
@@ -199,9 +199,9 @@ public class SearchFilterTool {
         if (!attributeList.isEmpty()) {
             for (Object attribute : attributeList) {
                 if (StringUtils.isNotEmpty((String) attribute)) {
-                    QueryBuilder attributeQueryTitle = (QueryBuilder) QueryBuilders.matchQuery("title", attribute).operator(Operator.AND);
-                    QueryBuilder attributeQueryAtt = (QueryBuilder) QueryBuilders.matchQuery("algo_attribute", attribute);
-                    BoolQueryBuilder attributeQuery = (BoolQueryBuilder) QueryBuilders.boolQuery().should(attributeQueryTitle).should(attributeQueryAtt).minimumShouldMatch(1);
+                    QueryBuilder attributeQueryTitle = QueryBuilders.matchQuery("title", attribute).operator(Operator.AND);
+                    QueryBuilder attributeQueryAtt = QueryBuilders.matchQuery("algo_attribute", attribute);
+                    BoolQueryBuilder attributeQuery = QueryBuilders.boolQuery().should(attributeQueryTitle).should(attributeQueryAtt).minimumShouldMatch(1);
                     finalQuery.filter(attributeQuery);
                 }
             }
@@ -211,9 +211,9 @@ public class SearchFilterTool {
         if (!newQueryWordsList.isEmpty()) {
             for (Object newQueryWords : newQueryWordsList) {
                 if (StringUtils.isNotEmpty((String) newQueryWords)) {
-                    QueryBuilder newQueryTitle = (QueryBuilder) QueryBuilders.matchQuery("origin_title", newQueryWords);
-                    QueryBuilder newQueryCid = (QueryBuilder) QueryBuilders.matchQuery("cid", newQueryWords);
-                    BoolQueryBuilder newQueryQuery = (BoolQueryBuilder) QueryBuilders.boolQuery().should(newQueryTitle).should(newQueryCid).minimumShouldMatch(1);
+                    QueryBuilder newQueryTitle = QueryBuilders.matchQuery("origin_title", newQueryWords);
+                    QueryBuilder newQueryCid = QueryBuilders.matchQuery("cid", newQueryWords);
+                    BoolQueryBuilder newQueryQuery = QueryBuilders.boolQuery().should(newQueryTitle).should(newQueryCid).minimumShouldMatch(1);
                     finalQuery.filter(newQueryQuery);
                 }
             }

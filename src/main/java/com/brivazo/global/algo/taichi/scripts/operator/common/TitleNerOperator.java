@@ -127,7 +127,7 @@ public class TitleNerOperator extends CommonOperatorSync {
                 // get predict
                 int[][] pred_bio = new int[query_input.length][num_tokens];
                 try {
-                    pred_bio = (int[][])tensors.get(0).copyTo(pred_bio);
+                    pred_bio = tensors.get(0).copyTo(pred_bio);
                 } finally {
                     for (ZTensor zTensor : tensors) {
                         zTensor.close();

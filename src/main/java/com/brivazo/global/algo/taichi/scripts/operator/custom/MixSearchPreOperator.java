@@ -393,7 +393,7 @@ public class MixSearchPreOperator extends CommonOperatorSync {
         List<Map<String, Object>> sortedItemsFirst = new ArrayList<>();
         List<Map<String, Object>> sortedItemsSecond = new ArrayList<>();
         for (Map<String, Object> map: items) {
-            long webid = (long) MapUtils.getLong(map, "source", -1L);
+            long webid = MapUtils.getLong(map, "source", -1L);
             if (web2Areas.containsKey(webid)) {
                 List<Long> candidateAreas = web2Areas.get(webid);
                 boolean flag = false;

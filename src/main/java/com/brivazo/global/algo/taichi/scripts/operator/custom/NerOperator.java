@@ -103,7 +103,7 @@ public class NerOperator extends CommonOperatorSync {
             // input batch.
             int[][] pred_bio;
             try {
-                pred_bio = (int[][]) tensors.get(0).copyTo(new int[query_input.length][num_tokens]);
+                pred_bio = tensors.get(0).copyTo(new int[query_input.length][num_tokens]);
             } finally {
                 for (ZTensor zTensor : tensors) {
                     zTensor.close();

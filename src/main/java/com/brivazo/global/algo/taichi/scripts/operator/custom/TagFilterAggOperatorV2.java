@@ -71,7 +71,7 @@ public class TagFilterAggOperatorV2 extends CommonOperatorSync {
         Map<String, Object> preResultMap = (Map<String, Object>) taichiContext.getOperatorParam("preResultMap");
         Map<String, String> queryMap = (Map<String, String>) MapUtils.getObject(preResultMap, "lemmaToOriMap", new HashMap<>());
         Map<String, List<String>> resultMap = (Map<String, List<String>>) taichiContext.getOperatorParam("QRMap");
-        List<String> productWordsList = (List<String>) MapUtils.getObject(resultMap, "productWordsList", new ArrayList<>());
+        List<String> productWordsList = MapUtils.getObject(resultMap, "productWordsList", new ArrayList<>());
         String productWords = StringUtils.join(productWordsList, " ").trim();
         String query = (String) MapUtils.getObject(preResultMap, "newQueryWords", "");
         List<Map<String, Object>> results = new ArrayList<>();

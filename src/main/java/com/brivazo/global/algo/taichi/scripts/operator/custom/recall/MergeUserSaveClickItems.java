@@ -145,14 +145,14 @@ public class MergeUserSaveClickItems extends CommonOperatorSync {
 			Map<String, Object> tmp = new HashMap<>();
 			tmp.put("tradeItemId", id);
 			tmp.put("algo_update_product", product);
-			tmp.put("title", (String) MapUtils.getString(itemTitle, id, ""));
+			tmp.put("title", MapUtils.getString(itemTitle, id, ""));
 			// Items without a product fall back to their own 1 + weight.
 			double recall_ratio = MapUtils.getDouble(finalProductsRatio, product, 1.0 + MapUtils.getDouble(itemWeight, id, 0.0));
 			tmp.put("recall_ratio", recall_ratio);
 
 			List<String> tmpProducts = new ArrayList<>();
 			if (!product.equals("")) {
-				tmpProducts = (List<String>) MapUtils.getObject(sameCidProducts, product, Arrays.asList(product));
+				tmpProducts = MapUtils.getObject(sameCidProducts, product, Arrays.asList(product));
 				hasProduct.add(product);
 			}
 			tmp.put("sameCidProduct", tmpProducts);

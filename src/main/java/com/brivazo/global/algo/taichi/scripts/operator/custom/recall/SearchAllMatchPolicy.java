@@ -36,11 +36,11 @@ public class SearchAllMatchPolicy extends CommonOperatorSync {
         Integer rowsParam = (Integer) taichiContext.getOperatorParam("rowsParam");
         // A list that holds only blank strings joins to whitespace and counts as empty. The
         // operator then publishes an empty list and makes no search.
-        if (StringUtils.isBlank(StringUtils.join((List<String>) MapUtils.getObject(resultMap, "distinctWordsList", new ArrayList<>()), " "))) {
+        if (StringUtils.isBlank(StringUtils.join(MapUtils.getObject(resultMap, "distinctWordsList", new ArrayList<>()), " "))) {
             taichiContext.putOperatorParamWithEmptyList(output);
             return;
         }
-        List<String> distinctWordsList = (List<String>) MapUtils.getObject(resultMap, "distinctWordsList", new ArrayList<>());
+        List<String> distinctWordsList = MapUtils.getObject(resultMap, "distinctWordsList", new ArrayList<>());
         String distinctWords = StringUtils.join(distinctWordsList, " ");
         BoolQueryBuilder allMatchQuery = EsItemSearchTool.searchAllMatchQuery(taichiContext, source, synonymWordsMap, cidSpecialList, distinctWords, historyList);
         // The search fetches rows × rowsParam hits, e.g. 20 × 3 = 60. A missing rowsParam unboxes

@@ -34,18 +34,18 @@ public class SearchAssociativeMatchPolicy extends CommonOperatorSync {
 
         Integer rowsParam = (Integer) taichiContext.getOperatorParam("rowsParam");
 
-        if(StringUtils.isBlank(StringUtils.join((List<String>) MapUtils.getObject(resultMap, "distinctWordsList", new ArrayList<>()), " "))){
+        if(StringUtils.isBlank(StringUtils.join(MapUtils.getObject(resultMap, "distinctWordsList", new ArrayList<>()), " "))){
             taichiContext.putOperatorParamWithEmptyList(output);
             return;
         }
 
-        if (StringUtils.isBlank(StringUtils.join((List<String>) MapUtils.getObject(resultMap, "distinctWordsList", new ArrayList<>()), " "))) {
+        if (StringUtils.isBlank(StringUtils.join(MapUtils.getObject(resultMap, "distinctWordsList", new ArrayList<>()), " "))) {
             taichiContext.putOperatorParamWithEmptyList(output);
             return;
         }
         // The associative words are joined with spaces and fed to the same all-match query builder
         // as distinct words.
-        List<String> associativeWordsList = (List<String>) MapUtils.getObject(resultMap, "associativeWordsList", new ArrayList<>());
+        List<String> associativeWordsList = MapUtils.getObject(resultMap, "associativeWordsList", new ArrayList<>());
         String associativeWords = StringUtils.join(associativeWordsList, " ");
 
         Map<String, List<String>> synonymWordsMap = (Map<String, List<String>>) taichiContext.getOperatorParam("synonymWordsMap");

@@ -32,19 +32,19 @@ public class SearchCidForMoreMatchPolicy extends CommonOperatorSync {
         Integer source = MapUtils.getInteger(taichiParam.getParams(), "source", -1);
         Integer rowsParam = (Integer) taichiContext.getOperatorParam("rowsParam");
 
-        if (StringUtils.isBlank(StringUtils.join((List<String>) MapUtils.getObject(resultMap, "distinctWordsList", new ArrayList<>()), " "))) {
+        if (StringUtils.isBlank(StringUtils.join(MapUtils.getObject(resultMap, "distinctWordsList", new ArrayList<>()), " "))) {
             taichiContext.putOperatorParamWithEmptyList(output);
             return;
         }
-        if(StringUtils.isBlank(StringUtils.join((List<String>) MapUtils.getObject(resultMap, "distinctWordsList", new ArrayList<>()), " "))){
+        if(StringUtils.isBlank(StringUtils.join(MapUtils.getObject(resultMap, "distinctWordsList", new ArrayList<>()), " "))){
             taichiContext.putOperatorParamWithEmptyList(output);
             return;
         }
 
         // Missing lists in the rewrite map default to empty, so the joins below give "".
-        List<String> brandWordsList = (List<String>) MapUtils.getObject(resultMap, "brandWordsList", new ArrayList<>());
-        List<String> othersWordsList = (List<String>) MapUtils.getObject(resultMap, "othersWordsList", new ArrayList<>());
-        List<String> cidList = (List<String>) MapUtils.getObject(resultMap, "cidList", new ArrayList<>());
+        List<String> brandWordsList = MapUtils.getObject(resultMap, "brandWordsList", new ArrayList<>());
+        List<String> othersWordsList = MapUtils.getObject(resultMap, "othersWordsList", new ArrayList<>());
+        List<String> cidList = MapUtils.getObject(resultMap, "cidList", new ArrayList<>());
         // trim drops edge spaces so that empty brand or other words do not leave padding.
         String brandWords = StringUtils.join(brandWordsList, " ").trim();
         String othersWords = StringUtils.join(othersWordsList, " ").trim();

@@ -90,13 +90,13 @@ public class SearchFilterRecPolicy extends CommonOperatorSync {
         // cidSpecialList calls further down need cidSpecialList to be non-null.
         Map<String, List<String>> qrResultMap = (Map<String, List<String>>) taichiContext.getOperatorParam("QRMap");
 
-        List<String> brandWordsList = (List<String>) MapUtils.getObject(qrResultMap, "brandWordsList", new ArrayList<>());
-        List<String> productWordsList = (List<String>) MapUtils.getObject(qrResultMap, "productWordsList", new ArrayList<>());
+        List<String> brandWordsList = MapUtils.getObject(qrResultMap, "brandWordsList", new ArrayList<>());
+        List<String> productWordsList = MapUtils.getObject(qrResultMap, "productWordsList", new ArrayList<>());
 
         // 属性词
         List<String> attributeWordsList = (List<String>) taichiContext.getOperatorParam("attributeWordsList");
         // 其他词
-        List<String> othersWordsList = (List<String>) MapUtils.getObject(qrResultMap, "othersWordsList", new ArrayList<>());
+        List<String> othersWordsList = MapUtils.getObject(qrResultMap, "othersWordsList", new ArrayList<>());
 
         String brandWords = StringUtils.join(brandWordsList, " ").trim();
         String productWords = StringUtils.join(productWordsList, " ").trim();
@@ -112,7 +112,7 @@ public class SearchFilterRecPolicy extends CommonOperatorSync {
         productWords = StringUtils.join(newProductWordsList, " ").trim();
 
         // 去重词
-        List<String> distinctWordsList = (List<String>) MapUtils.getObject(qrResultMap, "distinctWordsList", new ArrayList<>());
+        List<String> distinctWordsList = MapUtils.getObject(qrResultMap, "distinctWordsList", new ArrayList<>());
         String distinctWords = StringUtils.join(distinctWordsList, " ");
         // Built before the cid words are removed below, so the soft match later still sees the
         // full brand and product words.

@@ -48,18 +48,18 @@ public class SearchMixProductFullyMatchPolicy extends CommonOperatorSync {
         Integer rowsParam = (Integer) taichiContext.getOperatorParam("rowsParam");
 
         // A blank distinct-word list publishes an empty list before anything else is read.
-        if (StringUtils.isBlank(StringUtils.join((List<String>) MapUtils.getObject(resultMap, "distinctWordsList", new ArrayList<>()), " "))) {
+        if (StringUtils.isBlank(StringUtils.join(MapUtils.getObject(resultMap, "distinctWordsList", new ArrayList<>()), " "))) {
             taichiContext.putOperatorParamWithEmptyList(output);
             return;
         }
 
-        List<String> distinctWordsList = (List<String>) MapUtils.getObject(resultMap, "distinctWordsList", new ArrayList<>());
+        List<String> distinctWordsList = MapUtils.getObject(resultMap, "distinctWordsList", new ArrayList<>());
         String distinctWords = StringUtils.join(distinctWordsList, " ");
 
-        List<String> withoutStopWordsList = (List<String>) MapUtils.getObject(resultMap, "withoutStopWordsList", new ArrayList<>());
+        List<String> withoutStopWordsList = MapUtils.getObject(resultMap, "withoutStopWordsList", new ArrayList<>());
         String withoutStop = StringUtils.join(withoutStopWordsList, " ").trim();
 
-        List<String> productWordsList = (List<String>) MapUtils.getObject(resultMap, "productWordsList", new ArrayList<>());
+        List<String> productWordsList = MapUtils.getObject(resultMap, "productWordsList", new ArrayList<>());
         String productWords = StringUtils.join(productWordsList, " ").trim();
         // Arrays.asList is fixed-size but can be sorted in place. An empty productWords gives a
         // single empty token.

@@ -41,7 +41,7 @@ public class SearchProductMatchPolicy extends CommonOperatorSync {
         Integer source = MapUtils.getInteger(taichiParam.getParams(), "source", -1);
         Integer rowsParam = (Integer) taichiContext.getOperatorParam("rowsParam");
 
-        List<String> distinctWordsList = (List<String>) MapUtils.getObject(resultMap, "distinctWordsList", new ArrayList<String>());
+        List<String> distinctWordsList = MapUtils.getObject(resultMap, "distinctWordsList", new ArrayList<String>());
         String distinctWords = StringUtils.join(distinctWordsList, " ");
         // Here the guard is on distinct words, not on original distinct words as in the sibling
         // operators.
@@ -50,9 +50,9 @@ public class SearchProductMatchPolicy extends CommonOperatorSync {
             return;
         }
 
-        List<String> brandWordsList = (List<String>) MapUtils.getObject(resultMap, "brandWordsList", new ArrayList<String>());
-        List<String> productWordsList = (List<String>) MapUtils.getObject(resultMap, "productWordsList", new ArrayList<String>());
-        List<String> othersWordsList = (List<String>) MapUtils.getObject(resultMap, "othersWordsList", new ArrayList<String>());
+        List<String> brandWordsList = MapUtils.getObject(resultMap, "brandWordsList", new ArrayList<String>());
+        List<String> productWordsList = MapUtils.getObject(resultMap, "productWordsList", new ArrayList<String>());
+        List<String> othersWordsList = MapUtils.getObject(resultMap, "othersWordsList", new ArrayList<String>());
         String brandWords = StringUtils.join(brandWordsList, " ").trim();
         String productWords = StringUtils.join(productWordsList, " ").trim();
         String othersWords = StringUtils.join(othersWordsList, " ").trim();

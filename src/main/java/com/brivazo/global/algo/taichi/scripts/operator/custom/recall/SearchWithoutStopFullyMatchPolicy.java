@@ -39,16 +39,15 @@ public class SearchWithoutStopFullyMatchPolicy extends CommonOperatorSync {
     public void execute(TaichiContext taichiContext) throws Exception {
         List<String> historyList = CacheTool.getHistoryItemId(taichiContext);
         TaichiParam taichiParam = taichiContext.getTaichiParam();
-        // QRMap is read here as lists only, while other operators read it as Map<String, Object>;
-        // the getObject calls below still cast each value to a list.
+        // QRMap is read here as lists only, while other operators read it as Map<String, Object>.
         Map<String, List<String>> resultMap =  (Map<String, List<String>>) taichiContext.getOperatorParam("QRMap");
         Integer source =  MapUtils.getInteger(taichiParam.getParams(), "source", -1);
         Map<String, List<String>> synonymWordsMap =  (Map<String, List<String>>) taichiContext.getOperatorParam("synonymWordsMap");
         List<String> cidSpecialList =  (List<String>) taichiContext.getOperatorParam("cidSpecialList");
         Integer rowsParam = (Integer) taichiContext.getOperatorParam("rowsParam");
-        List<String> withoutStopWordsList = (List<String>) MapUtils.getObject(resultMap, "withoutStopWordsList",new ArrayList<>());
+        List<String> withoutStopWordsList = MapUtils.getObject(resultMap, "withoutStopWordsList", new ArrayList<>());
         String withoutStop = StringUtils.join(withoutStopWordsList, " ").trim();
-        List<String> distinctWordsList =  (List<String>)MapUtils.getObject(resultMap, "distinctWordsList", new ArrayList<>());
+        List<String> distinctWordsList =  MapUtils.getObject(resultMap, "distinctWordsList", new ArrayList<>());
         String distinctWords = StringUtils.join(distinctWordsList, " ");
         // Only the stop-word-free text decides the early exit; distinct words may still be empty
         // when the search runs.
@@ -56,7 +55,7 @@ public class SearchWithoutStopFullyMatchPolicy extends CommonOperatorSync {
             taichiContext.putOperatorParamWithEmptyList(this.output);
             return;
         }
-        List<String> brandWordsList =  (List<String>)MapUtils.getObject(resultMap, "brandWordsList", new ArrayList<>());
+        List<String> brandWordsList =  MapUtils.getObject(resultMap, "brandWordsList", new ArrayList<>());
         String brandWords = StringUtils.join(brandWordsList, " ").trim();
         BoolQueryBuilder fullyMatchQuery = EsItemSearchTool.searchFullyMatchQuery(taichiContext, source, synonymWordsMap, distinctWords, brandWords, historyList);
         // Size uses the request's rows times rowsParam, for example 10 * 5 = 50, unlike the
