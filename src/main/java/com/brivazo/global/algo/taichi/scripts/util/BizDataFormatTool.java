@@ -171,8 +171,7 @@ public class BizDataFormatTool {
 		itemUrl = itemUrlArr[itemUrlArr.length-1];
 		// Plain concatenation without a separator, so different field splits can produce the same
 		// mark.
-		String res = title + cid + itemUrl;
-		return res;
+		return title + cid + itemUrl;
 	}
 
 	/**

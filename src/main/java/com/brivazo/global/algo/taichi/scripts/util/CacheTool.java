@@ -88,8 +88,7 @@ public class CacheTool {
 
 	public static List<String> getSimpleContextLevelRecord(TaichiContext context, String key) {
 		String innerKey = contextLevelKey(context, key);
-		List<String> result = cacheService.getSimpleRecord(innerKey);
-		return result;
+		return cacheService.getSimpleRecord(innerKey);
 	}
 
 	public static boolean addSimpleSceneLevelRecord(TaichiContext context, String key, List<String> records) {
@@ -112,8 +111,7 @@ public class CacheTool {
 
 	public static List<String> getSimpleSceneLevelRecord(TaichiContext context, String key) {
 		String innerKey = sceneLevelKey(context, key);
-		List<String> result = cacheService.getSimpleRecord(innerKey);
-		return result;
+		return cacheService.getSimpleRecord(innerKey);
 	}
 
 
@@ -139,8 +137,7 @@ public class CacheTool {
 
 	public static List<String> getSimpleUserLevelRecord(TaichiContext context, String key) {
 		String innerKey = userLevelKey(context, key);
-		List<String> result = cacheService.getSimpleRecord(innerKey);
-		return result;
+		return cacheService.getSimpleRecord(innerKey);
 	}
 
 

@@ -4684,14 +4684,13 @@ public class EsItemSearchTool {
                 .source(sourceBuilderPrice);
 
         //请求放到一起
-        MultiSearchRequest multiSearchRequest = new MultiSearchRequest()
+        return new MultiSearchRequest()
                 .add(searchRequestTitle)
                 .add(searchRequestCid)
                 .add(searchRequestBrand)
                 .add(searchRequestPrice)
                 .add(searchRequestSource)
                 .add(searchRequestAttribute);
-        return multiSearchRequest;
     }
 
     /**
@@ -4786,14 +4785,13 @@ public class EsItemSearchTool {
         SearchRequest searchRequestPrice = new SearchRequest("item_search")
                 .source(sourceBuilderPrice);
         //请求放到一起
-        MultiSearchRequest multiSearchRequest = new MultiSearchRequest()
+        return new MultiSearchRequest()
                 .add(searchRequestTitle)
                 .add(searchRequestCid)
                 .add(searchRequestBrand)
                 .add(searchRequestPrice)
                 .add(searchRequestSource)
                 .add(searchRequestAttribute);
-        return multiSearchRequest;
     }
 
     /**
@@ -4848,11 +4846,10 @@ public class EsItemSearchTool {
         SearchRequest searchRequestAttribute = new SearchRequest("item_search")
                 .source(sourceBuilderAttribute);
         //请求放到一起
-        MultiSearchRequest multiSearchRequest = new MultiSearchRequest()
+        return new MultiSearchRequest()
                 .add(searchRequestTitle)
                 .add(searchRequestCid)
                 .add(searchRequestAttribute);
-        return multiSearchRequest;
     }
 
     /**

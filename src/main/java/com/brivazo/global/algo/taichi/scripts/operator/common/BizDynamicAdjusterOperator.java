@@ -102,8 +102,7 @@ public class BizDynamicAdjusterOperator extends CommonOperatorSync {
                 Double feature = Double.parseDouble(doc.get(featureField) + "");
                 nIndex -= feature * weight;
             }
-            MultiItemAsc temp = new MultiItemAsc(id, new double[] {nIndex});
-            items.add(temp);
+            items.add(new MultiItemAsc(id, new double[] {nIndex}));
         }
         // MultiItemAsc defines the sort order; the name and this method's contract imply ascending
         // score.

@@ -387,10 +387,9 @@ public class TagFilterAggOperator extends CommonOperatorSync {
             int allStrNum = String.valueOf((int) normedV).length();
             String notZeroStr = String.valueOf((int) normedV).replaceAll("0", "");
             if (!notZeroStr.equals("") && notZeroStr.length() > 2) {
-                String zero = "0";
                 String numStr = String.valueOf((int) normedV);
                 int keepLen = StringUtils.indexOfAnyBut(numStr.substring(1), "0") + 2;
-                normedV = Double.parseDouble(numStr.substring(0, keepLen) + StringUtils.repeat(zero, allStrNum - keepLen));
+                normedV = Double.parseDouble(numStr.substring(0, keepLen) + StringUtils.repeat("0", allStrNum - keepLen));
             }
             // Keeps the list strictly increasing; a value that rounds down to or below the
             // previous boundary is dropped.

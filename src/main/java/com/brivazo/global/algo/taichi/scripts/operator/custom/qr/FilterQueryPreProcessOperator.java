@@ -208,8 +208,7 @@ public class FilterQueryPreProcessOperator extends CommonOperatorSync {
         }
 
         // 挑选满足条件的query
-        List<String> finalQueryWordList = productQueryList;
-        for (String finalWord : finalQueryWordList) {
+        for (String finalWord : productQueryList) {
             //finalWord: query term
 
             // closed-loop词典里面加上origin query

@@ -190,10 +190,9 @@ public class QueryPreProcessOperator extends CommonOperatorSync {
 			}
 		}
 		
-		// This is an alias, not a copy; it holds the words in Elasticsearch hit order.
-		List<String> finalQueryWordList = productQueryList;
+		// productQueryList holds the words in Elasticsearch hit order.
 		//挑选所使用的同义词
-		for(String finalWord : finalQueryWordList) {
+		for(String finalWord : productQueryList) {
 			if(allSynonymMap.containsKey(finalWord)) {
 				finalSynonymMap.put(finalWord, allSynonymMap.get(finalWord));
 				// A synonym list found for a lemma is also attached to the original word it came

@@ -75,8 +75,6 @@ public class SearchAssociativeQuery extends CommonOperatorSync {
     	
     	SearchRequest associativeWordQuery = EsKeywordRelationTool.associativeWordQuery(taichiContext, queryWords, size);
 		
-		List<Map<String, Object>> result = EsTool.searchSuggest(taichiContext, associativeWordQuery, queryWords, size);
-		
-		return result;
+		return EsTool.searchSuggest(taichiContext, associativeWordQuery, queryWords, size);
     }
 }

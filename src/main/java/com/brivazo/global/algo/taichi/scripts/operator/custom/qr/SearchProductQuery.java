@@ -107,9 +107,7 @@ public class SearchProductQuery extends CommonOperatorSync {
         List<String> noProductList = Arrays.asList("kit","set");
         // Orders the tagged words by their candidateWordMap value, highest first; the
         // LinkedHashMap keeps that order.
-        finalQueryWordMap.entrySet().stream().sorted(Map.Entry.<String,Integer>comparingByValue().reversed()).forEachOrdered(e -> {
-            Integer integer = result.put(e.getKey(), e.getValue());
-        });
+        finalQueryWordMap.entrySet().stream().sorted(Map.Entry.<String,Integer>comparingByValue().reversed()).forEachOrdered(e -> result.put(e.getKey(), e.getValue()));
         Integer mapNum = 1;
         List<String> resultList = new ArrayList<>();
         for (String word : result.keySet()){

@@ -476,11 +476,10 @@ public class SearchFilterRecPolicy extends CommonOperatorSync {
             // 非零数字超过两个时，只保留前两个非零数字，其余位置零
             String notZeroStr = String.valueOf((int) normedV).replaceAll("0", "");
             if (!notZeroStr.equals("") && notZeroStr.length() > 2) {
-                String zero = "0";
                 String numStr = String.valueOf((int) normedV);
                 int keepLen = StringUtils.indexOfAnyBut(numStr.substring(1), "0") + 2;
                 normedV =
-                    Double.parseDouble(numStr.substring(0, keepLen) + StringUtils.repeat(zero, (allStrNum - keepLen)));
+                    Double.parseDouble(numStr.substring(0, keepLen) + StringUtils.repeat("0", (allStrNum - keepLen)));
             }
 
             if (normedV > base) {
@@ -646,8 +645,7 @@ public class SearchFilterRecPolicy extends CommonOperatorSync {
             .addTokenFilter("snowball")
             .build(new String[] {sourceStr});
         try {
-            List<AnalyzeResponse.AnalyzeToken> result = EsTool.analyze(taichiContext, analyzeRequest);
-            return result;
+            return EsTool.analyze(taichiContext, analyzeRequest);
         } catch (Exception e) {
             log.error("esAnalyze fail and sourceStr is: {}", sourceStr, e);
             return new ArrayList<>();

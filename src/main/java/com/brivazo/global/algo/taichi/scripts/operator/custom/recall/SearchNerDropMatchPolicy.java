@@ -93,8 +93,7 @@ public class SearchNerDropMatchPolicy extends CommonOperatorSync {
 
       // Collapse size is fixed at 15.
       SearchRequest searchRequest = EsItemSearchTool.TopCollapseBiz(taichiContext, productMatchQuery, 15, distinctWords);
-      List<Map<String, Object>> result = EsTool.collapseSearch(taichiContext, searchRequest);
-      List<Map<String, Object>> finalResult = result;
+      List<Map<String, Object>> finalResult = EsTool.collapseSearch(taichiContext, searchRequest);
 
       AcmTool.addAcmPmTag(finalResult, "122");
       taichiContext.putOperatorParam(output, finalResult);

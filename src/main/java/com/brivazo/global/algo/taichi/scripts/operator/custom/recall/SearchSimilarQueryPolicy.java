@@ -93,8 +93,7 @@ public class SearchSimilarQueryPolicy extends CommonOperatorSync {
                     QueryBuilders.matchPhraseQuery("queryReWrite", query).slop(0);
             finalQuery.must(similarQueryString);
         } else {
-            QueryBuilder similarQueryString = QueryBuilders.matchAllQuery();
-            finalQuery.must(similarQueryString);
+            finalQuery.must(QueryBuilders.matchAllQuery());
         }
         return finalQuery;
     }

@@ -59,8 +59,7 @@ public class HomeTrendingMergeOperator extends CommonOperatorSync {
         List<Map<String, Object>> hotRecallRes = (List<Map<String, Object>>)taichiContext.getOperatorParam("hotData");
         List<Map<String, Object>> hotProductsRes = (List<Map<String, Object>>)taichiContext.getOperatorParam("hotProductsData");
         //去重
-        List<Map<String, Object>> finalI2iRecallRes = i2iRecallRes;
-        Set<Object> i2iRecallIds = finalI2iRecallRes.stream().map(e -> e.get("tradeItemId")).collect(Collectors.toSet());
+        Set<Object> i2iRecallIds = i2iRecallRes.stream().map(e -> e.get("tradeItemId")).collect(Collectors.toSet());
         // Hot items already in the i2i results are dropped, so each item appears once.
         if (hasPersonalRecall == true && CollectionUtils.isNotEmpty(hotRecallRes)) { //这种情况下，hotRecall还没有去重
             hotRecallRes = hotRecallRes.stream().filter(e -> !i2iRecallIds.contains(e.get("tradeItemId"))).collect(Collectors.toList());
