@@ -42,8 +42,8 @@ public class SearchWebsiteQuery extends CommonOperatorSync {
         String productWords = StringUtils.join(productWordsList," ").trim();
         String brandWords = StringUtils.join(brandWordsList," ").trim();
         String queryWords = StringUtils.join(distinctWordsList, " ").trim();
-        // productAndBrandWords may start or end with a space when one side is empty; blank pieces are skipped
-        // below.
+        // productAndBrandWords may start or end with a space when one side is empty; blank pieces
+        // are skipped below.
         String productAndBrandWords = productWords + " " + brandWords;
 
         if (StringUtils.isBlank(queryWords)){
