@@ -38,9 +38,10 @@ public class CommonItemTool {
         List<String> itemIds = new ArrayList<>(items.size());
         for (int i = 0; i < items.size(); i++) {
             Object idVal = MapUtils.getObject(items.get(i), key);
-            // Unlike getValueSet, a missing value throws a NullPointerException here, and
-            // duplicates and order are kept.
-            itemIds.add(idVal.toString());
+            // As in getValueSet, a missing value is skipped; unlike it, duplicates and order are kept.
+            if (idVal != null) {
+                itemIds.add(idVal.toString());
+            }
         }
         return itemIds;
     }
